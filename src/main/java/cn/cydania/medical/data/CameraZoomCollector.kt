@@ -1,0 +1,13 @@
+package cn.cydania.medical.data
+
+import androidx.datastore.preferences.core.Preferences
+
+import kotlinx.coroutines.flow.FlowCollector
+
+public class CameraZoomCollector<T>(private val collector: FlowCollector<Float>) :
+    FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // A missing zoom reads as 1f, and a stored 4.2f is emitted as 3f.
+        collector.emit((value[DevicePreferences.CAMERA_ZOOM] ?: 1f).coerceIn(1f, 3f))
+    }
+}

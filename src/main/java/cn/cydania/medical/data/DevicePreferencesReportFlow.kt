@@ -1,0 +1,14 @@
+package cn.cydania.medical.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * One Boolean per upstream Preferences snapshot, mapped by DevicePreferencesReportCollector.
+ */
+class DevicePreferencesReportFlow(private val upstream: Flow<Preferences>): Flow<Boolean>{
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        upstream.collect(DevicePreferencesReportCollector(collector))
+    }
+}

@@ -1,0 +1,3 @@
+package cn.cydania.medical.device
+
+internal class MerchantAuthException(message: String) : Exception(message)

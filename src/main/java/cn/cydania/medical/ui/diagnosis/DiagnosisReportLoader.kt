@@ -1,0 +1,5 @@
+package cn.cydania.medical.ui.diagnosis
+
+interface DiagnosisReportLoader {
+    suspend fun load(request: DiagnosisReportRequest): DiagnosisReportLoadResult
+}

@@ -1,0 +1,3 @@
+package cn.cydania.medical.ui.diagnosis
+
+data class DiagnosisReportPhoto(val fieldName: String, val fileName: String, val uri: String)

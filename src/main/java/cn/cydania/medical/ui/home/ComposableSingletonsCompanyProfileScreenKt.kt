@@ -1,0 +1,12 @@
+package cn.cydania.medical.ui.home
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object ComposableSingletonsCompanyProfileScreenKt {
+    // Content of the reload button.
+    internal val lambda499941327: @Composable RowScope.() -> Unit = {
+        Text("重新加载")
+    }
+}

@@ -1,0 +1,6 @@
+package cn.cydania.medical.ui.home
+
+internal enum class HomeDesignMode {
+    PORTRAIT,
+    LANDSCAPE,
+}

@@ -1,0 +1,6 @@
+package cn.cydania.medical.ui.home
+
+internal enum class HomeHeaderBrand {
+    LINGSHU,
+    HOPESEN,
+}

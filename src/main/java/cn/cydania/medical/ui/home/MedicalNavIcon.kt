@@ -1,0 +1,13 @@
+package cn.cydania.medical.ui.home
+
+/**
+ * Ordinals follow declaration order, so reordering entries changes every ordinal value.
+ */
+private enum class MedicalNavIcon {
+    HOME,
+    INQUIRY,
+    DIAGNOSIS,
+    PRESCRIPTION,
+    REPORT,
+    SETTINGS,
+}

@@ -1,0 +1,25 @@
+package cn.cydania.medical.ui.inquiry
+
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.okhttp.OkHttp
+import io.ktor.client.plugins.websocket.WebSockets
+
+import org.json.JSONObject
+
+private const val COSYVOICE_WEBSOCKET_ENDPOINT = "wss://dashscope.aliyuncs.com/api-ws/v1/inference"
+
+/**
+ * A missing header gives an empty event name. error_message wins over message, and a blank value
+ * becomes null.
+ */
+internal fun serverEvent(text: String): CosyVoiceServerEvent {
+    val header = JSONObject(text).optJSONObject("header") ?: JSONObject()
+    return CosyVoiceServerEvent(
+        header.optString("event"),
+        header.optString("error_message").takeIf(String::isNotBlank)
+            ?: header.optString("message").takeIf(String::isNotBlank),
+    )
+}
+
+internal fun defaultCosyVoiceWebSocketClient(): HttpClient =
+    HttpClient(OkHttp) { install(WebSockets) }

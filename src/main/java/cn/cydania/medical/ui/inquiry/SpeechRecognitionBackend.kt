@@ -1,0 +1,6 @@
+package cn.cydania.medical.ui.inquiry
+
+enum class SpeechRecognitionBackend {
+    ANDROID,
+    QWEN,
+}

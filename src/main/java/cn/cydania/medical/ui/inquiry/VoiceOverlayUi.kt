@@ -1,0 +1,5 @@
+package cn.cydania.medical.ui.inquiry
+
+data class VoiceOverlayUi(
+    val recognitionText: String?,
+)

@@ -1,0 +1,16 @@
+package cn.cydania.medical.ui.reports
+
+import androidx.compose.ui.unit.Dp
+
+/**
+ * Keeps horizontalScale fixed for the life of the instance; each call passes it to
+ * landscapeScaleX.
+ */
+internal class LandscapeHorizontalDp2(
+    private val horizontalScale: Float
+) : (Float) -> Dp {
+    override fun invoke(value: Float): Dp = landscapeScaleX(
+        horizontalScale = horizontalScale,
+        landscapeValue = value
+    )
+}

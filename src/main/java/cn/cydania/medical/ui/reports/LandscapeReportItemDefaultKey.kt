@@ -1,0 +1,9 @@
+package cn.cydania.medical.ui.reports
+
+// Default content type for landscape report list items: always null.
+internal object LandscapeReportItemDefaultKey : (Any?) -> Nothing? {
+    /**
+     * Nothing? allows only null and fits any nullable-result slot.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,13 @@
+package cn.cydania.medical.ui.reports
+
+/**
+ * Binds one report to the callback, so callers get a click action that takes no arguments.
+ */
+internal class OpenReportAction1(
+    private val onOpenReport: (PersonalReport) -> Unit,
+    private val report: PersonalReport
+) : () -> Unit {
+    override fun invoke() {
+        onOpenReport(report)
+    }
+}

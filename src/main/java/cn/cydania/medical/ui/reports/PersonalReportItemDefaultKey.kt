@@ -1,0 +1,9 @@
+package cn.cydania.medical.ui.reports
+
+// Default content type for report list items: always null.
+internal object PersonalReportItemDefaultKey : (Any?) -> Nothing? {
+    /**
+     * Nothing? allows only null and fits any nullable-result slot.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,12 @@
+package cn.cydania.medical.ui.reports
+
+import androidx.compose.ui.unit.Dp
+
+/**
+ * Binds a fixed factor so scaleY can be passed as (Float) -> Dp.
+ */
+private class PersonalReportsNestedVerticalScale(
+    private val verticalScale: Float,
+) : (Float) -> Dp {
+    override fun invoke(value: Float): Dp = scaleY(verticalScale, value)
+}
