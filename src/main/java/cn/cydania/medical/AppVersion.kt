@@ -34,8 +34,9 @@ internal fun parseAppVersionResponse(json: String): AppVersionInfo? {
             versionCode = versionCode,
             versionName = stringField(json, "versionName", "version_name"),
             downloadUrl = stringField(json, "url", "downloadUrl", "download_url", "download", "apkUrl", "appUrl")
+                ?.replace("\\/", "/")
                 ?.takeIf { it.startsWith("http://") || it.startsWith("https://") },
-            releaseNotes = stringField(json, "description", "releaseNotes"),
+            description = stringField(json, "description", "releaseNotes"),
         )
     }.getOrNull()
 }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  */
 class AppVersionChecker(
     private val context: Context,
-    private val apiBaseUrl: String = "https://api.medical.example/v3",
+    private val apiBaseUrl: String = BuildConfig.MEDICAL_API_BASE_URL,
     private val merchant: String = "demo",
     private val httpClient: HttpClient = defaultVersionHttpClient
 ) {

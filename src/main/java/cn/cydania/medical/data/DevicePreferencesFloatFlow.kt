@@ -5,11 +5,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Each collection of this flow collects upstream again; snapshots reach
- * DevicePreferencesFloatFlowCollector.
+ * Each collection of this flow collects upstream again; snapshots reach CameraZoomCollector.
  */
 class DevicePreferencesFloatFlow(private val upstream: Flow<Preferences>): Flow<Float> {
     override suspend fun collect(collector: FlowCollector<Float>) {
-        upstream.collect(DevicePreferencesFloatFlowCollector(collector))
+        upstream.collect(CameraZoomCollector<Float>(collector))
     }
 }

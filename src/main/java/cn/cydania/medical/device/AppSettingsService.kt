@@ -1,5 +1,6 @@
 package cn.cydania.medical.device
 
+import cn.cydania.medical.BuildConfig
 import io.ktor.client.HttpClient
 import io.ktor.client.request.basicAuth
 import io.ktor.client.request.prepareGet
@@ -9,7 +10,7 @@ import org.json.JSONObject
 
 class AppSettingsService(
     private val client: HttpClient,
-    private val baseUrl: String = "https://api.tcm.example/v3"
+    private val baseUrl: String = BuildConfig.MEDICAL_API_BASE_URL
 ) {
     suspend fun fetch(merchant: String = "demo"): RemoteAppSettings {
         val response = client.prepareGet(appSettingsEndpoint(baseUrl, merchant)) {
@@ -72,10 +73,10 @@ fun parseRemoteAppSettings(json: String, merchant: String): RemoteAppSettings {
     return RemoteAppSettings(
         report = obj.requireBoolean("report"),
         picture = obj.requireBoolean("picture"),
-        cameraIndex = cameraIndex,
-        tts = tts,
-        stt = stt,
-        zoom = zoom,
+        cameraId = cameraIndex,
+        ttsEngine = tts,
+        sttEngine = stt,
+        zoomRatio = zoom,
         prescription = if (obj.has("prescription")) obj.requireBoolean("prescription") else true
     )
 }

@@ -1,6 +1,6 @@
 package cn.cydania.medical.device
 
-internal sealed interface DeviceGateState {
+sealed interface DeviceGateState {
     data object Checking : DeviceGateState
 
     data class Checked(

@@ -3,7 +3,7 @@ package cn.cydania.medical.device
 /**
  * Pairs the evaluated access with its expiry date string, null when absent.
  */
-internal data class DeviceStatusResult(
+data class DeviceStatusResult(
     val access: DeviceAccess,
     val expired: String?
 )

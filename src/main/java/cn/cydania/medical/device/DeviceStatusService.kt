@@ -1,5 +1,6 @@
 package cn.cydania.medical.device
 
+import cn.cydania.medical.BuildConfig
 import android.util.Log
 import io.ktor.client.HttpClient
 import io.ktor.client.request.basicAuth
@@ -14,7 +15,7 @@ import org.json.JSONObject
 /** Registers a device with the server and returns its access status. */
 class DeviceStatusService(
     private val client: HttpClient,
-    private val baseUrl: String = "https://api.example/v3"
+    private val baseUrl: String = BuildConfig.MEDICAL_API_BASE_URL
 ) {
     /**
      * Drops the expiry string; callers that need it use registerStatus.

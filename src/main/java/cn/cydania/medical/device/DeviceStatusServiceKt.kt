@@ -18,7 +18,7 @@ fun collectDeviceInformation(context: Context): JSONObject {
     val memory = ActivityManager.MemoryInfo()
     // getMemoryInfo fills memory in place, so it must run before totalMem is read. For example, 8
     // GiB gives 8192.
-    context.getSystemService(ActivityManager::class.java).getMemoryInfo(memory)
+    context.getSystemService(ActivityManager::class.java)?.getMemoryInfo(memory)
     return JSONObject().apply {
         put("merchant", "demo")
         put("androidId", androidId)

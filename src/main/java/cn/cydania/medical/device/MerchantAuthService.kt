@@ -1,5 +1,6 @@
 package cn.cydania.medical.device
 
+import cn.cydania.medical.BuildConfig
 import io.ktor.client.HttpClient
 import io.ktor.client.request.basicAuth
 import io.ktor.client.request.forms.MultiPartFormDataContent
@@ -10,7 +11,7 @@ import io.ktor.http.HttpStatusCode
 
 internal class MerchantAuthService(
     private val client: HttpClient,
-    private val baseUrl: String = "https://api.tcm.example/v3"
+    private val baseUrl: String = BuildConfig.MEDICAL_API_BASE_URL
 ) {
     suspend fun authenticate(
         merchant: String,
