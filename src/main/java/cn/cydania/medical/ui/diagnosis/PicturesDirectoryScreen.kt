@@ -41,8 +41,35 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+/** One child of a granted Pictures tree, as the documents provider lists it. */
+internal data class PicturesDocument(val id: String, val name: String, val mimeType: String) {
+    val isDirectory: Boolean get() = mimeType == DocumentsContract.Document.MIME_TYPE_DIR
+}
+
+/** The stored tree, kept only while one of the persisted read grants is for exactly that tree. */
+internal fun authorizedPicturesTree(tree: String?, persistedReadUris: List<String>): String? =
+    tree?.takeIf { it in persistedReadUris }
+
+/** Lists the folders and pictures directly inside [documentId], folders first, each by name. */
+internal fun readPicturesDirectory(resolver: ContentResolver, treeUri: Uri, documentId: String): List<PicturesDocument> {
+    val children = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, documentId)
+    val projection = arrayOf(
+        DocumentsContract.Document.COLUMN_DOCUMENT_ID,
+        DocumentsContract.Document.COLUMN_DISPLAY_NAME,
+        DocumentsContract.Document.COLUMN_MIME_TYPE,
+    )
+    val result = mutableListOf<PicturesDocument>()
+    resolver.query(children, projection, null, null, null)?.use { cursor ->
+        while (cursor.moveToNext()) {
+            result += PicturesDocument(cursor.getString(0), cursor.getString(1).orEmpty(), cursor.getString(2).orEmpty())
+        }
+    }
+    return result.filter { it.isDirectory || it.mimeType.startsWith("image/") }
+        .sortedWith(compareBy<PicturesDocument>({ !it.isDirectory }, { it.name.lowercase() }))
+}
+
 @Composable
-fun PicturesDirectoryScreen(
+internal fun PicturesDirectoryScreen(
     onCancel: () -> Unit,
     onSelect: (PicturesImage) -> Unit,
     modifier: Modifier = Modifier
@@ -172,12 +199,12 @@ fun PicturesDirectoryScreen(
         if (path.size > 1) path = path.dropLast(1) else onCancel()
     }
 
-    Column(medicalScreenInsets(modifier.fillMaxSize().background(Color(0xFFF8F3E8))).testTag("pictures_gallery")) {
+    Column(modifier.fillMaxSize().background(Color(0xFFF8F3E8)).medicalScreenInsets().testTag("pictures_gallery")) {
         MedicalTopAppBar(
             title = if (path.size > 1) current?.name.orEmpty() else "选择照片",
-            onNavigateBack = { if (path.size > 1) path = path.dropLast(1) else onCancel() },
-            accessibilityLabel = if (path.size > 1) "返回上一级文件夹" else "取消选择图片",
-            selectableAction = if (path.size > 1) "返回" else "取消"
+            onBackClick = { if (path.size > 1) path = path.dropLast(1) else onCancel() },
+            backDescription = if (path.size > 1) "返回上一级文件夹" else "取消选择图片",
+            leadingText = if (path.size > 1) "返回" else "取消"
         ) {
             if (path.size > 1) {
                 TextButton(onClick = onCancel) { Text("取消") }
@@ -186,7 +213,7 @@ fun PicturesDirectoryScreen(
 
         when {
             // Loading takes precedence over an error, and an error over the empty states.
-            loading -> GalleryStatus("正在读取文件夹…", busy = true)
+            loading -> GalleryStatus("正在读取文件夹…", loading = true)
             error != null -> GalleryStatus(error!!)
             saved == null -> GalleryStatus("请授权 Pictures 文件夹，以浏览其中所有图片和子目录")
             entries.isEmpty() -> GalleryStatus("此文件夹中暂无照片")
@@ -205,7 +232,7 @@ fun PicturesDirectoryScreen(
                         // Built under the granted tree so the persisted read permission covers the
                         // image.
                         val uri = DocumentsContract.buildDocumentUriUsingTree(saved, item.id).toString()
-                        val image = PicturesImage(item.id.hashCode(), uri, item.name)
+                        val image = PicturesImage(item.id.hashCode().toLong(), uri, item.name)
                         PicturesThumbnail(image) { onSelect(image) }
                     }
                 }

@@ -1,6 +1,9 @@
 package cn.cydania.medical.ui.diagnosis
 
+import android.content.ContentResolver
 import android.graphics.Bitmap
+import android.graphics.ImageDecoder
+import android.net.Uri
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -30,6 +33,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import java.util.concurrent.CancellationException
+import kotlin.math.ceil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -83,7 +87,7 @@ fun DiagnosisPhotoPreview(uri: String, modifier: Modifier = Modifier) {
 }
 
 @Composable
-fun DiagnosisPreviewActions(
+internal fun DiagnosisPreviewActions(
     state: DiagnosisSessionState,
     onAction: (DiagnosisAction) -> Unit,
     modifier: Modifier = Modifier,
@@ -119,3 +123,10 @@ fun DiagnosisPreviewActions(
         }
     }
 }
+
+/** Decodes a software bitmap for the preview, downsampled so its longer side is about 1280 px. */
+private fun decodeDiagnosisPreview(resolver: ContentResolver, uri: String): Bitmap =
+    ImageDecoder.decodeBitmap(ImageDecoder.createSource(resolver, Uri.parse(uri))) { decoder, info, _ ->
+        decoder.setTargetSampleSize(ceil(maxOf(info.size.width, info.size.height) / 1280f).toInt().coerceAtLeast(1))
+        decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
+    }

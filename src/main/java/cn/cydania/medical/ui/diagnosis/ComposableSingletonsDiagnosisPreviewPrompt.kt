@@ -20,3 +20,6 @@ private val replayPromptIcon: @Composable () -> Unit =  {
                         modifier = Modifier.size(26.dp),
                     )
                 }
+
+@Composable
+internal fun DiagnosisPreviewReplayIcon() = replayPromptIcon()

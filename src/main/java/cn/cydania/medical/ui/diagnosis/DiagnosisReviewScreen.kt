@@ -54,7 +54,7 @@ import kotlin.math.max
  * 拍摄后的照片质量核对界面，点击照片可重拍。
  */
 @Composable
-fun DiagnosisReviewScreen(
+internal fun DiagnosisReviewScreen(
     state: DiagnosisSessionState,
     onPhotoClick: (DiagnosisAction) -> Unit,
     onPhotoUnavailable: (Int, String) -> Unit = { _, _ -> },
@@ -96,7 +96,7 @@ fun DiagnosisReviewScreen(
             // is 1920 units in landscape and 756 in portrait. For example, a 378dp-wide portrait
             // screen gives scale 0.5, so a 331-unit photo becomes 165.5dp.
             val scale = widthDp.value / if (isLandscape) 1_920f else REVIEW_SVG_WIDTH
-            fun s(value: Float): Dp = (value * scale).dp
+            fun s(value: Float): Dp = reviewScreenScaleValue(scale, value).dp
             val scrollState = rememberScrollState()
             val columns = if (isLandscape) 4 else 2
             // Rows are counted from steps, not from loaded photos, so the canvas keeps its height
@@ -244,7 +244,7 @@ fun DiagnosisReviewScreen(
 
                     // The button appears only when the session is complete and not restoring. It
                     // sits just below the last grid row.
-                    if (state.isComplete && !state.isRestoring) {
+                    if (state.isComplete() && !state.isRestoring) {
                         ReviewCompleteButton(
                             s = ::s,
                             scale = scale,
@@ -541,6 +541,9 @@ private fun ReviewThumbnail(
         }
     }
 }
+
+/** A design-unit length on the review canvas at [scale], in dp units. */
+internal fun reviewScreenScaleValue(scale: Float, value: Float): Float = value * scale
 
 private const val REVIEW_SVG_WIDTH = 756f
 /**

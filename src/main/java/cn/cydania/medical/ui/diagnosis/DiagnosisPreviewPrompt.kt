@@ -30,7 +30,6 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import cn.cydania.medical.data.DevicePreferences
 import cn.cydania.medical.ui.inquiry.AndroidInquiryTtsPlayer
-import cn.cydania.medical.ui.inquiry.CosyVoiceInquiryTtsPlayer
 import cn.cydania.medical.ui.inquiry.InquiryTtsPlayer
 import cn.cydania.medical.ui.inquiry.TtsPlaybackBackend
 import cn.cydania.medical.ui.inquiry.ttsPlaybackBackend
@@ -41,7 +40,7 @@ import kotlinx.coroutines.flow.first
  * 界面离开前台时停止朗读。
  */
 @Composable
-fun DiagnosisPreviewPrompt(
+internal fun DiagnosisPreviewPrompt(
     photoUri: String,
     validation: PhotoValidation,
     stepCount: Int,
@@ -65,15 +64,14 @@ fun DiagnosisPreviewPrompt(
                 onError = { message -> Toast.makeText(context, message, Toast.LENGTH_SHORT).show() },
             )
 
-            TtsPlaybackBackend.COSYVOICE -> CosyVoiceInquiryTtsPlayer(
-                onError = { message -> Toast.makeText(context, message, Toast.LENGTH_SHORT).show() },
-            )
+            // Speaks nothing until the inquiry's CosyVoice player is in the build.
+            TtsPlaybackBackend.COSYVOICE -> null
         }
     }
     val playback = remember(player) {
         player?.let {
             PreviewPromptPlayback(
-                play = it::speak,
+                speak = it::speak,
             )
         }
     }

@@ -2,7 +2,7 @@ package cn.cydania.medical.ui.diagnosis
 
 import java.util.concurrent.CancellationException
 
-private class ValidatePreviewAction(
+internal class ValidatePreviewAction(
     private val validator: PictureValidator,
     private val uri: String,
     private val snapshot: DiagnosisSessionState,
@@ -30,7 +30,7 @@ private class ValidatePreviewAction(
             latest.currentStep == snapshot.currentStep &&
             latest.photoUris[latest.currentStep] == uri
         ) {
-            model.update(latest.copy(validation = validation))
+            model.update(latest.copy(photoValidation = validation))
         }
     }
 }

@@ -36,10 +36,10 @@ internal data class DiagnosisSessionState(
     }
 }
 
-internal fun reduceDiagnosis(
-    state: DiagnosisSessionState,
+internal fun DiagnosisSessionState.reduceDiagnosis(
     action: DiagnosisAction,
 ): DiagnosisSessionState {
+    val state = this
     // While a photo awaits confirmation, only confirm, retake and clearing the error are handled.
     if (state.awaitingConfirmation && action !is DiagnosisAction.ConfirmPhoto &&
         action !is DiagnosisAction.RetakePhoto && action !is DiagnosisAction.ClearCaptureError

@@ -61,6 +61,9 @@ import kotlinx.coroutines.withContext
 const val PICTURES_ROOT = "Pictures/"
 
 /** Immediate subfolders of [currentPath], derived from MediaStore image RELATIVE_PATHs. */
+/** A folder under Pictures, shown as a tile that opens [relativePath]. */
+internal data class PicturesFolder(val name: String, val relativePath: String)
+
 internal fun immediatePicturesFolders(
     images: List<PicturesImage>,
     currentPath: String,
@@ -127,7 +130,7 @@ internal fun picturesReadPermissionsForSdk(sdkInt: Int): List<String> = when {
 }
 
 @Composable
-fun PicturesGalleryScreen(
+internal fun PicturesGalleryScreen(
     accessGranted: Boolean,
     onRequestAccess: () -> Unit,
     onOpenSettings: () -> Unit,
@@ -247,9 +250,9 @@ private fun PicturesGalleryHeader(
 ) {
     MedicalTopAppBar(
         title = title,
+        onBackClick = onLeadingClick,
+        backDescription = leadingDescription,
         leadingText = leadingText,
-        leadingDescription = leadingDescription,
-        onLeadingClick = onLeadingClick,
     )
 }
 
@@ -383,7 +386,7 @@ internal fun PicturesThumbnail(image: PicturesImage, onClick: () -> Unit) {
     }
 }
 
-private fun loadPicturesImages(resolver: ContentResolver): List<PicturesImage> {
+internal fun loadPicturesImages(resolver: ContentResolver): List<PicturesImage> {
     // Only the primary external volume is queried.
     val collection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
     val projection = arrayOf(MediaStore.Images.Media._ID,
@@ -412,7 +415,7 @@ private fun loadPicturesImages(resolver: ContentResolver): List<PicturesImage> {
 
 /** Decodes a software bitmap whose longer side is at most 480 px. */
 @Throws(IOException::class)
-private fun decodeThumbnail(resolver: ContentResolver, uri: Uri): Bitmap {
+internal fun decodeThumbnail(resolver: ContentResolver, uri: Uri): Bitmap {
     val source = ImageDecoder.createSource(resolver, uri)
     return ImageDecoder.decodeBitmap(source) { decoder, info, _ ->
         val width = info.size.width.coerceAtLeast(1)

@@ -18,15 +18,15 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 internal class DiagnosisSessionViewModel(
     private val savedStateHandle: SavedStateHandle,
-    private val photoRepository: DiagnosisPhotoRepository,
+    internal val photoRepository: DiagnosisPhotoRepository,
     private val clock: Clock,
     cacheDirectory: File = File(requireNotNull(System.getProperty("java.io.tmpdir"))),
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
@@ -38,7 +38,7 @@ internal class DiagnosisSessionViewModel(
      * two attempts with identical fields from comparing equal under data-class equality, which
      * every activeAttempt check relies on.
      */
-    private data class CaptureAttempt(
+    internal data class CaptureAttempt(
         val id: Long,
         val outputDirectory: String,
         val stepIndex: Int,
@@ -51,7 +51,7 @@ internal class DiagnosisSessionViewModel(
      * Raw values read from saved state before any file check. restoringState() shows them while
      * isRestoring is set, and restoreState() verifies them.
      */
-    private data class RestorationSnapshot(
+    internal data class RestorationSnapshot(
         val outputDirectory: String,
         val steps: List<DiagnosisStep>,
         val photoUris: List<String?>,
@@ -86,11 +86,11 @@ internal class DiagnosisSessionViewModel(
      * With a snapshot, the state starts with isRestoring set, and every public entry point refuses
      * to act until restoreState() replaces it.
      */
-    private val _state = MutableStateFlow(restorationSnapshot?.restoringState() ?: idleSession())
+    internal val _state = MutableStateFlow(restorationSnapshot?.restoringState() ?: idleSession())
     private var activeAttempt: CaptureAttempt? = null
     private var nextAttemptId = 0L
     /** 预览图片校验绑定的照片会话版本，避免旧异步结果写入新照片。 */
-    private var validationGeneration = 0L
+    internal var validationGeneration = 0L
     private var validationJob: Job? = null
     /** 进程重建前是否正在等待照片确认。 */
     private val restoredPreview: Boolean = savedStateHandle["awaiting_photo_confirmation"] ?: false
@@ -251,7 +251,7 @@ internal class DiagnosisSessionViewModel(
                 // 保存不可取消，保存完成后再回到主线程结算。
                 withContext(NonCancellable) {
                     val saved = withContext(ioDispatcher) {
-                        photoRepository.saveCapture(attempt.outputDirectory, attempt.step, file, previousUri)
+                        photoRepository.replacePhoto(attempt.outputDirectory, attempt.step, file, previousUri)
                     }
                     withContext(Dispatchers.Main.immediate) {
                         if (saved.isSuccess) {
@@ -382,7 +382,7 @@ internal class DiagnosisSessionViewModel(
                     _state.value.copy(
                         photoUris = photoUris,
                         unavailablePhotoUris = unavailableUris,
-                        highestCompletedStep = recoveredHighest
+                        maxReachableIndex = recoveredHighest
                     )
                 )
             }
@@ -397,7 +397,7 @@ internal class DiagnosisSessionViewModel(
     }
 
     /** 结算成功的照片事务，并进入预览校验。 */
-    private fun settleSuccess(attempt: CaptureAttempt, uri: String) {
+    internal fun settleSuccess(attempt: CaptureAttempt, uri: String) {
         if (activeAttempt != attempt) {
             return
         }
@@ -420,7 +420,7 @@ internal class DiagnosisSessionViewModel(
                     this[attempt.stepIndex] = null
                 },
                 isCapturing = false,
-                statusMessage = null
+                captureError = null
             )
         }
         activeAttempt = null
@@ -456,16 +456,13 @@ internal class DiagnosisSessionViewModel(
         // Read after cancelValidation() has bumped the counter, so any earlier job holds a smaller
         // generation.
         val generation = validationGeneration
+        // 期间若已重拍或切换照片，丢弃过期结果。
         validationJob = viewModelScope.launch {
-            val validation = validator.validate(photoUri, current.steps[current.currentStep])
-            // 期间若已重拍或切换照片，丢弃过期结果。
-            if (validationGeneration == generation) {
-                update(_state.value.copy(photoValidation = validation))
-            }
+            ValidatePreviewAction(validator, photoUri, current, this@DiagnosisSessionViewModel, generation).run()
         }
     }
 
-    private fun settleFailure(attempt: CaptureAttempt, message: String) {
+    internal fun settleFailure(attempt: CaptureAttempt, message: String) {
         if (activeAttempt != attempt) {
             return
         }
@@ -555,7 +552,7 @@ internal class DiagnosisSessionViewModel(
             currentStep = currentStep.coerceIn(0, highestCompletedStep),
             photoUris = photoUris,
             unavailablePhotoUris = unavailablePhotoUris,
-            highestCompletedStep = highestCompletedStep,
+            maxReachableIndex = highestCompletedStep,
             destination = destination,
             returnToReviewAfterCapture = returnToReviewAfterCapture,
             isPartialReview = partialReview,
@@ -645,12 +642,12 @@ internal class DiagnosisSessionViewModel(
             currentStep = currentStep,
             photoUris = restoredUris,
             unavailablePhotoUris = displayUnavailable,
-            highestCompletedStep = highestCompletedStep,
+            maxReachableIndex = highestCompletedStep,
             destination = destination,
             returnToReviewAfterCapture = returnToReviewAfterCapture,
             isPartialReview = destination == DiagnosisDestination.REVIEW && !isComplete,
             isRestoring = false,
-            statusMessage = if (failedRetainedPhoto) "照片状态暂时无法确认，请重试" else null,
+            captureError = if (failedRetainedPhoto) "照片状态暂时无法确认，请重试" else null,
             awaitingConfirmation = restoredPendingConfirmation
         )
     }
@@ -659,7 +656,7 @@ internal class DiagnosisSessionViewModel(
      * Every state change is persisted right away, so process recreation restores exactly the last
      * published state.
      */
-    private fun update(next: DiagnosisSessionState) {
+    internal fun update(next: DiagnosisSessionState) {
         _state.value = next
         persist(next)
     }
@@ -679,7 +676,7 @@ internal class DiagnosisSessionViewModel(
     }
 
     internal class Factory(
-        private val photoRepository: DiagnosisPhotoRepository,
+        internal val photoRepository: DiagnosisPhotoRepository,
         private val clock: Clock,
         private val cacheDirectory: File,
         private val pictureValidator: PictureValidator
@@ -714,3 +711,8 @@ internal class DiagnosisSessionViewModel(
         const val KEY_SESSION_ACTIVE = "diagnosis.sessionActive"
     }
 }
+
+/**
+ * Uses fallback when the result succeeded or its exception has no message.
+ */
+internal fun <T> Result<T>.errorMessage(fallback: String): String = exceptionOrNull()?.message ?: fallback

@@ -56,7 +56,7 @@ private val StepGold = Color(0xFFC88C40); private val StepCompleted = Color(0xFF
 private val CompactMinimumCellWidth = 48.5.dp
 private val StepRailHeight = 48.dp
 
-@Composable fun DiagnosisStepRail(state: DiagnosisSessionState, scale: Float, compactGeometry: Boolean, onSelectStep: (Int) -> Unit, enabled: Boolean = !state.isCapturing, modifier: Modifier = Modifier) {
+@Composable internal fun DiagnosisStepRail(state: DiagnosisSessionState, scale: Float, compactGeometry: Boolean, onSelectStep: (Int) -> Unit, enabled: Boolean = !state.isCapturing, modifier: Modifier = Modifier) {
     BoxWithConstraints(modifier.height(StepRailHeight).clipToBounds().testTag("diagnosis_step_hit_rail")) {
         // With fewer than two steps there is no spacing, so MAX_VALUE keeps the source layout. For
         // 8 steps at scale 0.6 the spacing is about 46.8 dp, below 48.5, so the compact rail is
