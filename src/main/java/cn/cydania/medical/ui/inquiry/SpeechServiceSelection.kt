@@ -3,7 +3,7 @@ package cn.cydania.medical.ui.inquiry
 /**
  * Loading keeps "not yet resolved" distinct from Ready with a null component.
  */
-private sealed interface SpeechServiceSelection {
+internal sealed interface SpeechServiceSelection {
     data object Loading : SpeechServiceSelection
     data class Ready(val serviceComponent: String?) : SpeechServiceSelection
 }

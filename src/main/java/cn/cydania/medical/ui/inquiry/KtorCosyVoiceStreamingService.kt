@@ -13,12 +13,12 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.launch
 
-class KtorCosyVoiceStreamingService(
+internal class KtorCosyVoiceStreamingService(
     private val client: HttpClient = defaultCosyVoiceWebSocketClient(),
     private val apiKey: String,
     private val voice: String,
     private val model: String,
-    private val endpoint: String = "wss://dashscope.aliyuncs.com/api-ws/v1/inference",
+    private val endpoint: String = COSYVOICE_WEBSOCKET_ENDPOINT,
     private val taskIdFactory: () -> String = { UUID.randomUUID().toString() }
 ) : CosyVoiceStreamingService {
     override suspend fun stream(

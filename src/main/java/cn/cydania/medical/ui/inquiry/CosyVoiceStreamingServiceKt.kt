@@ -1,12 +1,13 @@
 package cn.cydania.medical.ui.inquiry
 
+import cn.cydania.medical.BuildConfig
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.websocket.WebSockets
 
 import org.json.JSONObject
 
-private const val COSYVOICE_WEBSOCKET_ENDPOINT = "wss://dashscope.aliyuncs.com/api-ws/v1/inference"
+internal const val COSYVOICE_WEBSOCKET_ENDPOINT = BuildConfig.DASHSCOPE_WEBSOCKET_ENDPOINT
 
 /**
  * A missing header gives an empty event name. error_message wins over message, and a blank value

@@ -3,6 +3,7 @@ package cn.cydania.medical.ui.inquiry
 import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
+import cn.cydania.medical.BuildConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -14,9 +15,9 @@ import kotlinx.coroutines.withContext
 
 internal class CosyVoiceInquiryTtsPlayer(
     private val streamingService: CosyVoiceStreamingService = KtorCosyVoiceStreamingService(
-        apiKey = "YOUR_DASHSCOPE_API_KEY",
-        voice = "longyingling_v3",
-        model = "cosyvoice-v3-flash",
+        apiKey = BuildConfig.DASHSCOPE_API_KEY,
+        voice = BuildConfig.COSYVOICE_VOICE,
+        model = BuildConfig.COSYVOICE_MODEL,
     ),
     private val onStarted: () -> Unit = {},
     private val onError: (String) -> Unit,
