@@ -3,7 +3,7 @@ package cn.cydania.medical.ui.inquiry
 /**
  * One chat entry. failed stays false unless it is set at creation.
  */
-internal data class InquiryMessage(
+data class InquiryMessage(
     val id: String,
     val role: InquiryRole,
     val text: String,

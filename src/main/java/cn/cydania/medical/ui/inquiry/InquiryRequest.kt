@@ -3,7 +3,7 @@ package cn.cydania.medical.ui.inquiry
 /**
  * previousAssistant may be null. sessionId and user are always required.
  */
-internal data class InquiryRequest(
+data class InquiryRequest(
     val sessionId: String,
     val user: String,
     val previousAssistant: String?,

@@ -3,7 +3,7 @@ package cn.cydania.medical.ui.inquiry
 /**
  * Says who wrote an InquiryMessage.
  */
-internal enum class InquiryRole {
+enum class InquiryRole {
     USER,
     ASSISTANT,
 }

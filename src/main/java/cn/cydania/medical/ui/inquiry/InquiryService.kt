@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
  * @param request 问诊请求。
  * @return 流式文本片段。
  */
-internal fun interface InquiryService {
+fun interface InquiryService {
     /**
      * As a fun interface, a lambda taking the request can implement this.
      */

@@ -4,9 +4,9 @@ import io.ktor.client.HttpClient
 import io.ktor.client.engine.android.Android
 import io.ktor.client.plugins.HttpTimeout
 
-private const val INQUIRY_USERNAME: String = "admin"
+internal const val INQUIRY_USERNAME: String = "admin"
 
-private const val INQUIRY_PASSWORD = "<INQUIRY_PASSWORD>"
+internal const val INQUIRY_PASSWORD = "<INQUIRY_PASSWORD>"
 
 /**
  * Built once on first use and shared by every caller.

@@ -27,10 +27,7 @@ internal class AndroidInquirySpeechRecognizer(
     private val recognitionService: ComponentName? = if (onDeviceRecognitionAvailable) {
         null
     } else {
-        findPermittedRecognitionService(
-            context = applicationContext,
-            preferredService = preferredService,
-        )
+        applicationContext.findPermittedRecognitionService(preferredService = preferredService)
     }
     private val recognitionAvailable = onDeviceRecognitionAvailable || recognitionService != null
     /**
@@ -59,8 +56,8 @@ internal class AndroidInquirySpeechRecognizer(
             listener.onListeningChanged(false)
             listener.onError(
                 inquiryRecognitionErrorMessage(
-                    error = SpeechRecognizer.ERROR_CLIENT,
-                    recognitionAvailable = false,
+                    errorCode = SpeechRecognizer.ERROR_CLIENT,
+                    available = false,
                 ),
             )
             return
@@ -119,8 +116,8 @@ internal class AndroidInquirySpeechRecognizer(
         listener.onListeningChanged(false)
         listener.onError(
             inquiryRecognitionErrorMessage(
-                error = error,
-                recognitionAvailable = recognitionAvailable,
+                errorCode = error,
+                available = recognitionAvailable,
             ),
         )
     }

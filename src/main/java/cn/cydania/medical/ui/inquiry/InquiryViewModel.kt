@@ -115,7 +115,7 @@ class InquiryViewModel(
             errorMessage = null,
             messages = current.messages.map { message ->
                 if (message.id == retry.assistantMessageId) {
-                    message.copy(text = "", isStreaming = false)
+                    message.copy(text = "", failed = false)
                 } else {
                     message
                 }
@@ -150,12 +150,12 @@ class InquiryViewModel(
                 service.stream(
                     InquiryRequest(
                         sessionId = mutableState.value.sessionId,
-                        message = user,
-                        previousAssistantMessage = previousAssistant,
+                        user = user,
+                        previousAssistant = previousAssistant,
                     ),
                 ).collect { delta ->
                     updateAssistantMessage(assistantMessageId) { message ->
-                        message.copy(text = message.text + delta, isStreaming = false)
+                        message.copy(text = message.text + delta, failed = false)
                     }
                 }
 
@@ -173,7 +173,7 @@ class InquiryViewModel(
                 throw error
             } catch (error: Exception) {
                 updateAssistantMessage(assistantMessageId) { message ->
-                    message.copy(isStreaming = true)
+                    message.copy(failed = true)
                 }
                 val failedState = mutableState.value
                 mutableState.value = failedState.copy(

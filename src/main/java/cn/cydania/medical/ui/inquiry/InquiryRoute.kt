@@ -83,7 +83,7 @@ internal fun InquiryRoute(
                 SpeechRecognitionBackend.ANDROID -> AndroidInquirySpeechRecognizer(
                     context = context,
                     listener = listener,
-                    serviceComponent = selection.serviceComponent,
+                    preferredService = selection.serviceComponent,
                 )
             }
         } else {
@@ -174,7 +174,7 @@ internal fun InquiryRoute(
             }
         },
         onFinishVoice = { recognizer?.finish() },
-        onCancelVoice = closeAndCancel,
+        onCancelVoice = { recognizer?.cancel() },
         onBack = closeAndCancel,
         onCopy = { text ->
             val clipboard = context.getSystemService(ClipboardManager::class.java)

@@ -66,3 +66,6 @@ class StreamingSpeechCoordinator {
         pendingText = ""
     }
 }
+
+// Chinese and Western sentence ends, clause-ending semicolons and line breaks close a sentence.
+private fun isSentenceBoundary(char: Char): Boolean = char in "。！？；!?;\n"

@@ -11,11 +11,11 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.ReceiveChannel
 
-class KtorQwenAsrStreamingService(
+internal class KtorQwenAsrStreamingService(
     private val client: HttpClient = defaultQwenAsrWebSocketClient(),
     private val apiKey: String,
     private val model: String,
-    private val endpoint: String = "wss://dashscope.aliyuncs.com/api-ws/v1/inference",
+    private val endpoint: String = QWEN_ASR_WEBSOCKET_ENDPOINT,
     private val taskIdFactory: () -> String = { UUID.randomUUID().toString() },
 ) : QwenAsrStreamingService {
     override suspend fun recognize(

@@ -1,5 +1,6 @@
 package cn.cydania.medical.ui.inquiry
 
+import cn.cydania.medical.BuildConfig
 import io.ktor.client.HttpClient
 import io.ktor.client.request.accept
 import io.ktor.client.request.basicAuth
@@ -24,7 +25,7 @@ import kotlinx.coroutines.flow.flow
  */
 class KtorInquiryService(
     private val client: HttpClient = defaultInquiryHttpClient,
-    private val apiBaseUrl: String = "https://api.clinic.example/v3",
+    private val apiBaseUrl: String = BuildConfig.MEDICAL_API_BASE_URL,
 ) : InquiryService {
 
     /**
@@ -35,7 +36,7 @@ class KtorInquiryService(
             var emittedAny = false
             // trimEnd avoids a double slash when the base URL ends with '/'.
             client.preparePost(apiBaseUrl.trimEnd('/') + "/inquiry/" + request.sessionId + "/stream") {
-                basicAuth("YOUR_USERNAME", "YOUR_PASSWORD")
+                basicAuth(INQUIRY_USERNAME, INQUIRY_PASSWORD)
                 accept(ContentType.Text.EventStream)
                 setBody(
                     FormDataContent(
