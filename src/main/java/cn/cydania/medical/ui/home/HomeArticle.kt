@@ -3,7 +3,7 @@ package cn.cydania.medical.ui.home
 /**
  * Pairs each article's shown title with its HTML file name.
  */
-internal enum class HomeArticle(
+enum class HomeArticle(
     val title: String,
     internal val fileName: String,
 ) {

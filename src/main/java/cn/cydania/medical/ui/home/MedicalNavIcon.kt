@@ -3,7 +3,7 @@ package cn.cydania.medical.ui.home
 /**
  * Ordinals follow declaration order, so reordering entries changes every ordinal value.
  */
-private enum class MedicalNavIcon {
+internal enum class MedicalNavIcon {
     HOME,
     INQUIRY,
     DIAGNOSIS,

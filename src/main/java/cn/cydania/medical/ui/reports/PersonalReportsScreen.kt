@@ -106,7 +106,7 @@ fun PersonalReportsScreen(
         )
         return
     }
-    val groups = reports.orEmpty().groupPersonalReports()
+    val groups = groupPersonalReports(reports.orEmpty())
     // LocalDate.now() uses the system zone. It is read again on each recomposition, so crossing
     // midnight changes today and resets the expansion state below.
     val today = LocalDate.now()
@@ -148,7 +148,7 @@ fun PersonalReportsContent(
     // Keyed on groups and today, so any new group list or a date change discards the user's
     // toggles and restores the defaults.
     var expandedDates by remember(groups, today) {
-        mutableStateOf(groups.defaultExpandedReportDates(today))
+        mutableStateOf(defaultExpandedReportDates(groups, today))
     }
     Box(modifier.fillMaxSize().background(ReportPageBackground)) {
         BoxWithConstraints(Modifier.fillMaxSize().medicalScreenInsets()) {
@@ -220,7 +220,7 @@ fun PersonalReportsContent(
                                     )
                                 }
                                 if (group.date in expandedDates) {
-                                    items(group.reports) { report ->
+                                    items(group.reports, key = PersonalReportContentUri) { report ->
                                         ReportCard(
                                             report = report,
                                             onClick = { onOpenReport(report) },
@@ -255,7 +255,7 @@ private fun LandscapePersonalReportsContent(
     viewportWidth: Dp,
     viewportHeight: Dp,
 ) {
-    val columns = groups.splitPersonalReportColumns(today)
+    val columns = splitPersonalReportColumns(groups, today)
     // Landscape scales against a 1920 x 1203 design. The smaller factor is used only for text.
     val scale = minOf(viewportWidth.value / 1920f, viewportHeight.value / 1203f)
     val sx = viewportWidth.value / 1920f
@@ -315,7 +315,7 @@ private fun LandscapePersonalReportsContent(
                             )
                         }
                     } else {
-                        items(todayReports) { report ->
+                        items(todayReports, key = PersonalReportContentUri) { report ->
                             ReportCard(
                                 report = report,
                                 onClick = { onOpenReport(report) },
@@ -359,7 +359,7 @@ private fun LandscapePersonalReportsContent(
                                 )
                             }
                             if (group.date in expandedDates) {
-                                items(group.reports) { report ->
+                                items(group.reports, key = PersonalReportContentUri) { report ->
                                     ReportCard(
                                         report = report,
                                         onClick = { onOpenReport(report) },
@@ -393,6 +393,7 @@ fun PersonalReportsHeader(
     backDescription: String = "返回首页",
     modifier: Modifier = Modifier,
     centerTitle: Boolean = false,
+    useBunnerBranding: Boolean = false,
 ) {
     MedicalTopAppBar(
         modifier = modifier,
@@ -470,5 +471,10 @@ fun ReportCard(
  * Seconds are read as a UTC instant and shown in the device's current zone, so the same report can
  * show a different time after a zone change.
  */
+internal fun scaleX(horizontalScale: Float, value: Float): Dp = (value * horizontalScale).dp
+internal fun scaleY(verticalScale: Float, value: Float): Dp = (value * verticalScale).dp
+internal fun landscapeScaleX(horizontalScale: Float, landscapeValue: Float): Dp = (landscapeValue * horizontalScale).dp
+internal fun landscapeScaleY(verticalScale: Float, landscapeValue: Float): Dp = (landscapeValue * verticalScale).dp
+
 private fun PersonalReport.modifiedDisplayTime(): String = Instant.ofEpochSecond(modifiedAtEpochSeconds)
     .atZone(ZoneId.systemDefault()).format(REPORT_TIME_FORMAT)

@@ -188,7 +188,7 @@ private fun PatientCaseChevron(
 ) {
     Canvas(modifier = modifier) {
         // Stroke is 10% of the smaller side; at the header's 18.dp × textScale 1.0 this is 1.8dp.
-        val stroke = minDimension * 0.1f
+        val stroke = size.minDimension * 0.1f
         // Expanded puts both ends low (0.65) and the apex high (0.35), so the chevron points up;
         // collapsed flips it to point down.
         val left = Offset(size.width * 0.2f, if (expanded) size.height * 0.65f else size.height * 0.35f)

@@ -31,6 +31,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import cn.cydania.medical.ui.medicalScreenInsets
 import java.io.FileNotFoundException
 import kotlinx.coroutines.Dispatchers
@@ -55,7 +56,7 @@ internal fun reportImageSampleSize(
 @Composable
 fun PersonalReportImageViewer(
     report: PersonalReport,
-    onBackClick: () -> Unit,
+    onClose: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val context = LocalContext.current
@@ -101,12 +102,12 @@ fun PersonalReportImageViewer(
 
         Column(modifier = Modifier.fillMaxSize()) {
             PersonalReportsHeader(
-                horizontal = { designWidth * it.dp },
-                vertical = { designHeight * it.dp },
+                x = { designWidth * it.dp },
+                y = { designHeight * it.dp },
                 textScale = minOf(designWidth, designHeight),
                 title = report.displayName.removeSuffix(".webp"),
-                contentDescription = "返回个人报告",
-                onBackClick = onBackClick,
+                backDescription = "返回个人报告",
+                onBackClick = onClose,
                 modifier = Modifier.testTag("personal_report_image_back"),
             )
 

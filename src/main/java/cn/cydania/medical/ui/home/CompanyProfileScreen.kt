@@ -33,6 +33,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.zIndex
+import cn.cydania.medical.BuildConfig
 import cn.cydania.medical.ui.MedicalTopAppBar
 import cn.cydania.medical.ui.medicalScreenInsets
 import kotlinx.coroutines.delay
@@ -60,8 +61,8 @@ fun HomeArticleWebScreen(
     article: HomeArticle,
     onBackClick: () -> Unit,
     modifier: Modifier = Modifier,
-    merchant: String = "demo",
-    apiBaseUrl: String = "https://api.medical.example/v3"
+    merchant: String = BuildConfig.MERCHANT,
+    apiBaseUrl: String = BuildConfig.MEDICAL_API_BASE_URL
 ) {
     val url = remember(apiBaseUrl, merchant, article) {
         homeArticleUrl(apiBaseUrl, merchant, article)

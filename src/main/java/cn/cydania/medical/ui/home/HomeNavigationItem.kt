@@ -1,6 +1,6 @@
 package cn.cydania.medical.ui.home
 
-private data class HomeNavigationItem(
+internal data class HomeNavigationItem(
     val label: String,
     val icon: MedicalNavIcon,
     val destinationIndex: Int,

@@ -133,7 +133,7 @@ fun TriageDeskScreen(
                 onBackClick = onBackClick,
                 x = { value -> (value * headerScale).dp },
                 y = { value -> (value * headerSubtitleScale).dp },
-                scale = minOf(headerScale, headerSubtitleScale),
+                textScale = minOf(headerScale, headerSubtitleScale),
                 title = "分诊台",
                 useBunnerBranding = isLandscape,
             )
@@ -150,7 +150,7 @@ fun TriageDeskScreen(
                 Box(
                     modifier = Modifier
                         .size(
-                            width = maxWidth,
+                            width = this@BoxWithConstraints.maxWidth,
                             height = s(if (isLandscape) 692f else 1368f),
                         )
                         .background(PageCream),

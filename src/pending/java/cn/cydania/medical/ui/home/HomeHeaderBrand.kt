@@ -1,6 +1,0 @@
-package cn.cydania.medical.ui.home
-
-internal enum class HomeHeaderBrand {
-    LINGSHU,
-    HOPESEN,
-}
