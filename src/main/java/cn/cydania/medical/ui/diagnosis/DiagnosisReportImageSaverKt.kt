@@ -17,7 +17,7 @@ import kotlin.math.sqrt
 /**
  * <p>整张诊断报告长截图使用 WebP 编码。</p>
  */
-private const val REPORT_IMAGE_MIME_TYPE = "image/webp"
+internal const val REPORT_IMAGE_MIME_TYPE = "image/webp"
 
 /**
  * <p>WebP 单边允许的最大像素尺寸。</p>
@@ -32,7 +32,7 @@ private const val MAX_SCREENSHOT_PIXELS = 32_000_000L
 /**
  * <p>保真优先：WebP 编码质量取上限 100。</p>
  */
-private const val WEBP_QUALITY: Int = 100
+internal const val WEBP_QUALITY: Int = 100
 
 /**
  * <p>报告按日期目录存放，文件名只带时分。</p>
@@ -44,7 +44,7 @@ private val REPORT_IMAGE_TIME: DateTimeFormatter = DateTimeFormatter.ofPattern("
 /**
  * <p>报告图片写入在单个后台守护线程上串行执行。</p>
  */
-private val REPORT_IMAGE_IO_EXECUTOR: ExecutorService =
+internal val REPORT_IMAGE_IO_EXECUTOR: ExecutorService =
     Executors.newSingleThreadExecutor { task ->
         Thread(task, "diagnosis-report-webp-writer").apply { isDaemon = true }
     }

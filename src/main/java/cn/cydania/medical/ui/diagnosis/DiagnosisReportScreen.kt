@@ -4,7 +4,6 @@ import android.content.Context
 import android.print.PrintAttributes
 import android.print.PrintManager
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -28,6 +27,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -58,6 +58,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
+import cn.cydania.medical.BuildConfig
 import cn.cydania.medical.R
 import cn.cydania.medical.ui.MedicalTopAppBar
 import cn.cydania.medical.ui.medicalScreenInsets
@@ -142,7 +143,7 @@ fun DiagnosisReportScreen(
             // portrait. For example, a 1080 dp wide portrait screen gives scale 1.44, so out(24f)
             // is 34.56 dp.
             val scale = maxWidth.value / if (horizontal) 1920f else REPORT_WIDTH
-            fun out(value: Float) = (value * scale).dp
+            val out = ReportScaleDpFirst(scale)
             Image(
                 painter = painterResource(R.drawable.diagnosis_capture_texture),
                 contentDescription = null,
@@ -165,18 +166,18 @@ fun DiagnosisReportScreen(
                         printEnabled = printableWebView.value != null,
                         onPrintClick = { printableWebView.value?.let(print) },
                         scale = scale,
-                        toDp = ::out
+                        toDp = out
                     )
                 }
                 Spacer(Modifier.height(if (horizontal) 0.dp else out(24f)))
-                val baseUrl = diagnosisReportEndpoint("https://api.report.example/v3", request.endpointPath)
+                val baseUrl = diagnosisReportEndpoint(BuildConfig.MEDICAL_API_BASE_URL, request.endpointPath)
                 ReportContent(
                     result = report,
                     baseUrl = baseUrl,
                     onRetry = { retryGeneration += 1 },
                     onWebViewLoaded = { printableWebView.value = it },
                     scale = scale,
-                    toDp = ::out,
+                    toDp = ReportScaleDpSecond(scale),
                     modifier = Modifier
                         .padding(horizontal = out(if (horizontal) 40f else 25f))
                         .fillMaxWidth()
@@ -186,7 +187,7 @@ fun DiagnosisReportScreen(
                 DiagnosisEndButton(
                     onClick = onDiagnosisEndClick,
                     scale = scale,
-                    toDp = ::out,
+                    toDp = ReportScaleDpThird(scale),
                     modifier = Modifier.align(Alignment.CenterHorizontally)
                 )
                 Spacer(Modifier.height(out(if (horizontal) 33f else 39f)))
@@ -202,20 +203,19 @@ private fun ReportHeader(
     onPrintClick: () -> Unit,
     scale: Float,
     toDp: (Float) -> Dp
-) = cn.cydania.medical.ui.MedicalTopAppBar(
+) = MedicalTopAppBar(
     "全息诊断",
     onBackClick,
-    backContentDescription = "返回图像检查"
+    backDescription = "返回图像检查"
 ) {
     TextButton(
         onClick = onPrintClick,
         enabled = printEnabled,
         modifier = Modifier
             .testTag("diagnosis_report_header_print")
-            .semantics { contentDescription = "打印报告" }
-    ) {
-        PrinterIcon(Modifier.size(34.dp).semantics { contentDescription = "打印报告" })
-    }
+            .semantics { contentDescription = "打印报告" },
+        content = printButtonContent
+    )
 }
 
 @Composable
@@ -296,14 +296,9 @@ private fun ReportWebView(
                 setBackgroundColor(android.graphics.Color.rgb(255, 252, 247))
                 settings.allowFileAccess = false
                 settings.allowContentAccess = false
-                webViewClient = object : WebViewClient() {
-                    // This fires for every finished load of this view. Handing over the same
-                    // instance again leaves printableWebView unchanged, so the save effect is not
-                    // restarted.
-                    override fun onPageFinished(view: WebView?, url: String?) {
-                        view?.let { loaded.value(it) }
-                    }
-                }
+                // This fires for every finished load of this view. Handing over the same instance
+                // again leaves printableWebView unchanged, so the save effect is not restarted.
+                webViewClient = ReportWebViewClient(loaded)
             }
         },
         update = { view ->
@@ -401,8 +396,13 @@ private fun DiagnosisEndButton(onClick: () -> Unit, scale: Float, toDp: (Float) 
     }
 }
 
+/** A design length times the screen scale, in dp units. */
+internal fun reportScreenScaleValue(scale: Float, value: Float): Float = value * scale
+
+internal fun reportWebViewOnLoaded(onLoaded: State<(WebView) -> Unit>): (WebView) -> Unit = onLoaded.value
+
 private fun printWebView(context: Context, webView: WebView) {
-    val manager = context.getSystemService(PrintManager::class.java)
+    val manager = context.getSystemService(PrintManager::class.java)!!
     val name = "全息诊断报告"
     val attributes = PrintAttributes.Builder()
         .setMediaSize(PrintAttributes.MediaSize.ISO_A4)

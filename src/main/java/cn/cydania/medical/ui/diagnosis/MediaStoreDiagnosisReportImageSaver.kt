@@ -41,7 +41,7 @@ class MediaStoreDiagnosisReportImageSaver(
     private fun saveBitmap(bitmap: Bitmap, target: DiagnosisReportImageTarget) {
         val entry = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, target.displayName)
-            put(MediaStore.MediaColumns.MIME_TYPE, "image/webp")
+            put(MediaStore.MediaColumns.MIME_TYPE, REPORT_IMAGE_MIME_TYPE)
             put(MediaStore.MediaColumns.RELATIVE_PATH, target.relativePath)
             // A pending entry stays hidden from other apps until IS_PENDING is cleared.
             put(MediaStore.MediaColumns.IS_PENDING, 1)
@@ -53,7 +53,7 @@ class MediaStoreDiagnosisReportImageSaver(
                 "Unable to open WebP destination"
             }
             output.use {
-                check(bitmap.compress(Bitmap.CompressFormat.WEBP_LOSSLESS, 100, it)) {
+                check(bitmap.compress(Bitmap.CompressFormat.WEBP_LOSSLESS, WEBP_QUALITY, it)) {
                     "Unable to encode WebP report"
                 }
             }

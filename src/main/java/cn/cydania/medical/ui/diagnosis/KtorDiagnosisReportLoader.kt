@@ -2,6 +2,7 @@ package cn.cydania.medical.ui.diagnosis
 
 import android.content.ContentResolver
 import android.net.Uri
+import cn.cydania.medical.BuildConfig
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.android.Android
 import io.ktor.client.plugins.HttpTimeout
@@ -35,7 +36,7 @@ import java.util.concurrent.CancellationException
 class KtorDiagnosisReportLoader(
     private val photoInput: (String) -> InputStream?,
     private val httpClient: HttpClient,
-    private val apiBaseUrl: String = "https://api.tcm.example/v3",
+    private val apiBaseUrl: String = BuildConfig.MEDICAL_API_BASE_URL,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val boundaryFactory: () -> String = { "----LingShuMedical${UUID.randomUUID().toString().replace("-", "")}" },
     private val sessionFactory: () -> String = { UUID.randomUUID().toString() },
@@ -75,7 +76,7 @@ class KtorDiagnosisReportLoader(
                                 inputs.forEach { (photo, input) ->
                                     append(
                                         key = photo.fieldName,
-                                        provider = InputProvider { input.asSource().buffered() },
+                                        value = InputProvider { input.asSource().buffered() },
                                         headers = Headers.build {
                                             append(HttpHeaders.ContentType, ContentType.Image.JPEG.toString())
                                             append(HttpHeaders.ContentDisposition, "filename=\"${photo.fileName}\"")
@@ -101,9 +102,9 @@ class KtorDiagnosisReportLoader(
             val body = response.bodyAsText(charset)
             if (status in 200..299) {
                 DiagnosisReportLoadResult.Success(
-                    html = body,
-                    mimeType = contentType.substringBefore(';').trim().ifEmpty { "text/html" },
-                    charset = charset.name().lowercase(Locale.ROOT),
+                    content = body,
+                    contentType = contentType.substringBefore(';').trim().ifEmpty { "text/html" },
+                    encoding = charset.name().lowercase(Locale.ROOT),
                 )
             } else {
                 // Whitespace runs collapse to one space and the text is capped at 160 characters,

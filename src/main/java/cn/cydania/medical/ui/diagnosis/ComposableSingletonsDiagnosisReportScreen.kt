@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 /**
  * The 4 dp start padding keeps the text apart from the 24 dp icon in the row.
  */
-private val printButtonContent: @Composable RowScope.() -> Unit =  {
+internal val printButtonContent: @Composable RowScope.() -> Unit =  {
             PrinterIcon(modifier = Modifier.size(24.dp))
             Text(text = "打印", modifier = Modifier.padding(start = 4.dp))
         }

@@ -11,8 +11,8 @@ import kotlinx.coroutines.flow.asStateFlow
 /** NSD implementation of [LanPrinterScanner]. */
 class NsdLanPrinterScanner(context: Context) : LanPrinterScanner {
     private val applicationContext = context.applicationContext
-    private val nsdManager = applicationContext.getSystemService(NsdManager::class.java)
-    private val multicastLock = applicationContext.getSystemService(WifiManager::class.java)
+    private val nsdManager = applicationContext.getSystemService(NsdManager::class.java)!!
+    private val multicastLock = applicationContext.getSystemService(WifiManager::class.java)!!
         .createMulticastLock("medical-printer-discovery")
         .apply { setReferenceCounted(false) }
     private val lock = Any()
@@ -25,7 +25,7 @@ class NsdLanPrinterScanner(context: Context) : LanPrinterScanner {
         // type.
         if (listeners.isNotEmpty()) return@synchronized
         if (!multicastLock.isHeld) multicastLock.acquire()
-        mutableState.value = PrinterDiscoveryState(isDiscovering = true)
+        mutableState.value = PrinterDiscoveryState(isScanning = true)
         SERVICE_TYPES.forEach(::startDiscoveryLocked)
         // Every discovery failed synchronously, so there is no reason to keep multicast reception
         // on.
@@ -38,7 +38,7 @@ class NsdLanPrinterScanner(context: Context) : LanPrinterScanner {
         val activeListeners = synchronized(lock) {
             val active = listeners.values.toList()
             listeners.clear()
-            mutableState.value = mutableState.value.copy(isDiscovering = false)
+            mutableState.value = mutableState.value.copy(isScanning = false)
             active
         }
         activeListeners.forEach { listener ->
@@ -100,7 +100,7 @@ class NsdLanPrinterScanner(context: Context) : LanPrinterScanner {
         } catch (e: RuntimeException) {
             listeners.remove(serviceType)
             mutableState.value = mutableState.value.copy(
-                isDiscovering = listeners.isNotEmpty(),
+                isScanning = listeners.isNotEmpty(),
                 errorMessage = e.message ?: "无法扫描局域网打印机",
             )
         }
@@ -114,7 +114,7 @@ class NsdLanPrinterScanner(context: Context) : LanPrinterScanner {
         listeners.remove(serviceType)
         if (listeners.isEmpty() && multicastLock.isHeld) multicastLock.release()
         mutableState.value = mutableState.value.copy(
-            isDiscovering = listeners.isNotEmpty(),
+            isScanning = listeners.isNotEmpty(),
             errorMessage = errorMessage ?: mutableState.value.errorMessage,
         )
     }
