@@ -30,6 +30,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import cn.cydania.medical.data.DevicePreferences
 import cn.cydania.medical.ui.inquiry.AndroidInquiryTtsPlayer
+import cn.cydania.medical.ui.inquiry.CosyVoiceInquiryTtsPlayer
 import cn.cydania.medical.ui.inquiry.InquiryTtsPlayer
 import cn.cydania.medical.ui.inquiry.TtsPlaybackBackend
 import cn.cydania.medical.ui.inquiry.ttsPlaybackBackend
@@ -64,8 +65,9 @@ internal fun DiagnosisPreviewPrompt(
                 onError = { message -> Toast.makeText(context, message, Toast.LENGTH_SHORT).show() },
             )
 
-            // Speaks nothing until the inquiry's CosyVoice player is in the build.
-            TtsPlaybackBackend.COSYVOICE -> null
+            TtsPlaybackBackend.COSYVOICE -> CosyVoiceInquiryTtsPlayer(
+                onError = { message -> Toast.makeText(context, message, Toast.LENGTH_SHORT).show() },
+            )
         }
     }
     val playback = remember(player) {
