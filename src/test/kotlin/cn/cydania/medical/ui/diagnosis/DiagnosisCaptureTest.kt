@@ -3,13 +3,16 @@ package cn.cydania.medical.ui.diagnosis
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
+import android.speech.tts.TextToSpeech
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions.Companion.EXTRA_PERMISSION_GRANT_RESULTS
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -23,7 +26,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.core.app.ActivityOptionsCompat
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModelProvider
 import cn.cydania.medical.data.CacheDiagnosisPhotoStore
@@ -31,12 +37,12 @@ import cn.cydania.medical.stubs.StandInDiagnosisCameraController
 import java.io.File
 import java.net.URI
 import java.time.Clock
+import java.util.Locale
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +50,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,13 +61,38 @@ class DiagnosisCaptureTest {
     val rule = createAndroidComposeRule<ComponentActivity>()
     private val camera = StandInDiagnosisCameraController()
 
-    @Before
-    fun grantCamera() {
-        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
+    private fun grantCamera() = shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
+
+    @Test
+    fun cameraPermissionIsAskedOnceOffersSettingsAndIsRecheckedOnResume() {
+        val asked = mutableListOf<Any?>()
+        val vm = sessionViewModel(DiagnosisStep.TONGUE)
+        show(vm, resultOwner { input -> asked += input; Intent().putExtra(EXTRA_PERMISSION_GRANT_RESULTS, intArrayOf(PackageManager.PERMISSION_DENIED)) })
+        rule.waitUntil(TIMEOUT) { exists(hasText("前往设置")) }
+        assertEquals(listOf(Manifest.permission.CAMERA), asked)
+        grantCamera()
+        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        rule.waitUntil(TIMEOUT) { exists(hasTestTag("diagnosis_shutter") and isEnabled()) }
+        rule.onNodeWithText("前往设置").assertDoesNotExist()
+        assertEquals(1, asked.size)
+    }
+
+    @Test
+    fun viewfinderWithoutCameraHardwareShowsTheStepOverlayAndARetry() {
+        grantCamera()
+        val cameraX = CameraXDiagnosisCameraController(rule.activity)
+        val state = DiagnosisSessionState.newSession("Pictures/灵枢云镜/2024-01-01/08_00_00/", listOf(DiagnosisStep.FACE))
+        rule.setContent { DiagnosisCameraScreen(state, cameraX, {}, { false }, {}) }
+        rule.waitUntil(TIMEOUT) { exists(hasText("未检测到可用相机")) }
+        rule.onNodeWithTag("diagnosis_overlay_face").assertExists()
+        rule.onNodeWithText("重试相机").performClick()
+        rule.waitUntil(TIMEOUT) { exists(hasText("未检测到可用相机")) }
+        assertEquals(DiagnosisCameraBindingState.NoHardware, cameraX.bindingState.value)
     }
 
     @Test
     fun twoStepSessionCapturesBothStepsPassesValidationAndReachesReview() {
+        grantCamera()
         val vm = sessionViewModel(DiagnosisStep.FACE, DiagnosisStep.TONGUE)
         show(vm)
         captureAndConfirm()
@@ -74,6 +107,7 @@ class DiagnosisCaptureTest {
 
     @Test
     fun importedPictureBecomesTheStepsPhoto() {
+        grantCamera()
         val picked = File(rule.activity.cacheDir, "picked.jpg").apply { writeJpeg() }
         val vm = sessionViewModel(DiagnosisStep.TONGUE)
         show(vm, pickerReturning(Uri.fromFile(picked)))
@@ -86,6 +120,7 @@ class DiagnosisCaptureTest {
 
     @Test
     fun unreadablePictureIsRejectedWithItsMessageAndCannotBeConfirmed() {
+        grantCamera()
         val picked = File(rule.activity.cacheDir, "broken.jpg").apply { writeText("not a picture") }
         val vm = sessionViewModel(DiagnosisStep.FACE, DiagnosisStep.TONGUE)
         show(vm, pickerReturning(Uri.fromFile(picked)))
@@ -93,10 +128,20 @@ class DiagnosisCaptureTest {
         rule.waitUntil(TIMEOUT) { exists(hasText("面部照片无法读取，请重拍")) }
         rule.onNodeWithText("下一张").assertIsNotEnabled()
         assertEquals(PhotoValidation.Rejected("面部照片无法读取，请重拍"), vm.state.value.photoValidation)
+        // The prompt waits for the engine of the tts setting (Android's when unset), then speaks; replay repeats it.
+        rule.waitUntil(TIMEOUT) { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        ShadowTextToSpeech.addLanguageAvailability(Locale.SIMPLIFIED_CHINESE)
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertEquals("面部照片无法读取，请重拍", tts.lastSpokenText)
+        tts.clearLastSpokenText()
+        rule.onNodeWithTag("diagnosis_preview_replay").performClick()
+        assertEquals("面部照片无法读取，请重拍", tts.lastSpokenText)
     }
 
     @Test
     fun retakeFromReviewReplacesThatStepsPhoto() {
+        grantCamera()
         val vm = sessionViewModel(DiagnosisStep.FACE, DiagnosisStep.TONGUE)
         show(vm)
         captureAndConfirm()
@@ -115,7 +160,39 @@ class DiagnosisCaptureTest {
     }
 
     @Test
+    fun stepRailAndSwipeMoveBetweenStepsUpToTheFurthestReached() {
+        grantCamera()
+        val vm = sessionViewModel(DiagnosisStep.FACE, DiagnosisStep.TONGUE, DiagnosisStep.PALATE)
+        show(vm)
+        captureAndConfirm()
+        rule.onNodeWithText("舌面拍摄示意图").assertExists()
+        rule.onNodeWithTag("diagnosis_step_1").performClick()
+        rule.onNodeWithText("面部拍摄示意图").assertExists()
+        rule.onNodeWithTag("diagnosis_pager").performTouchInput { swipeLeft() }
+        rule.onNodeWithText("舌面拍摄示意图").assertExists()
+        rule.onNodeWithTag("diagnosis_pager").performTouchInput { swipeLeft() }
+        rule.onNodeWithTag("diagnosis_step_3").performClick()
+        assertEquals(1, vm.state.value.currentStep)
+    }
+
+    @Test
+    fun unreadableReviewPhotoSendsTheSessionBackToCaptureWithAnErrorThatATapClears() {
+        grantCamera()
+        val vm = sessionViewModel(DiagnosisStep.FACE, DiagnosisStep.TONGUE)
+        show(vm)
+        captureAndConfirm()
+        photoFile(vm.state.value.photoUris[0]!!).writeText("damaged")
+        captureAndConfirm()
+        rule.waitUntil(TIMEOUT) { exists(hasText("第1步照片无法读取，请重拍")) }
+        val state = vm.state.value
+        assertEquals(DiagnosisDestination.CAPTURE to 0, state.destination to state.currentStep)
+        rule.onNodeWithText("第1步照片无法读取，请重拍").performClick()
+        rule.onNodeWithText("第1步照片无法读取，请重拍").assertDoesNotExist()
+    }
+
+    @Test
     fun recreatedViewModelRestoresTheSessionAndDropsAPhotoWhoseFileIsGone() {
+        grantCamera()
         val saved = SavedStateHandle()
         val vm = sessionViewModel(saved)
         vm.startNewSession(listOf(DiagnosisStep.FACE, DiagnosisStep.TONGUE))
@@ -127,7 +204,7 @@ class DiagnosisCaptureTest {
         photoFile(tongue!!).delete()
         // A new process starts from what the handle saved, with no object of the old one.
         val restored = sessionViewModel(SavedStateHandle(saved.keys().associateWith { saved.get<Any?>(it) }))
-        rule.waitUntil(TIMEOUT) { !restored.state.value.isRestoring }
+        rule.waitUntil(TIMEOUT) { ShadowLooper.idleMainLooper(); !restored.state.value.isRestoring }
         val state = restored.state.value
         assertEquals(listOf(face, null), state.photoUris)
         assertEquals(1, state.currentStep)
@@ -198,15 +275,22 @@ class DiagnosisCaptureTest {
             (1..count).none { exists(hasTestTag("diagnosis_review_photo_loading_$it")) || exists(hasTestTag("diagnosis_review_photo_error_$it")) }
     }
 
-    private fun exists(matcher: SemanticsMatcher) = rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    // Results that background work posts to the main looper are let in before each look.
+    private fun exists(matcher: SemanticsMatcher): Boolean {
+        ShadowLooper.idleMainLooper()
+        return rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    }
 
-    private fun pickerReturning(picked: Uri) = object : ActivityResultRegistryOwner {
+    // Stands in for the system activity that a launcher starts: it answers every launch at once.
+    private fun resultOwner(answer: (Any?) -> Intent) = object : ActivityResultRegistryOwner {
         override val activityResultRegistry = object : ActivityResultRegistry() {
             override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                dispatchResult(requestCode, Activity.RESULT_OK, Intent().setData(picked))
+                dispatchResult(requestCode, Activity.RESULT_OK, answer(input))
             }
         }
     }
+
+    private fun pickerReturning(picked: Uri) = resultOwner { Intent().setData(picked) }
 
     private fun photoFile(uri: String) = File(URI(uri))
 
