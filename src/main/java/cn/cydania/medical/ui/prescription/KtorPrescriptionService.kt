@@ -1,5 +1,6 @@
 package cn.cydania.medical.ui.prescription
 
+import cn.cydania.medical.BuildConfig
 import io.ktor.client.HttpClient
 import io.ktor.client.request.basicAuth
 import io.ktor.client.request.get
@@ -12,7 +13,7 @@ import org.json.JSONArray
 
 class KtorPrescriptionService(
     private val client: HttpClient = defaultPrescriptionHttpClient,
-    private val apiBaseUrl: String = "https://api.tcm.example/v3",
+    private val apiBaseUrl: String = BuildConfig.MEDICAL_API_BASE_URL,
 ) : PrescriptionService {
 
     override suspend fun search(search: String, count: Int): List<String> {

@@ -20,13 +20,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -68,7 +66,7 @@ import cn.cydania.medical.ui.inquiry.SpeechRecognitionBackend
 import cn.cydania.medical.ui.inquiry.SpeechRecognitionListener
 
 @Composable
-fun PrescriptionRoute(viewModel: PrescriptionViewModel, onBack: () -> Unit) {
+internal fun PrescriptionRoute(viewModel: PrescriptionViewModel, onBack: () -> Unit) {
     val context = LocalContext.current
     val state: PrescriptionUiState by viewModel.state.collectAsState()
     // Remembered per context so the preferences object is not recreated on every recomposition.
@@ -98,7 +96,7 @@ fun PrescriptionRoute(viewModel: PrescriptionViewModel, onBack: () -> Unit) {
                 viewModel.updateSpeechState(InquirySpeechState.Error(message))
             }
         }
-        when (speechModel.speechRecognitionBackend()) {
+        when (speechRecognitionBackend(speechModel)) {
             SpeechRecognitionBackend.ANDROID -> AndroidInquirySpeechRecognizer(
                 context,
                 listener,
@@ -138,9 +136,7 @@ fun PrescriptionRoute(viewModel: PrescriptionViewModel, onBack: () -> Unit) {
     }
 
     // 识别器被替换或离开界面时释放。
-    DisposableEffect(speech) {
-        onDispose { speech.finish() }
-    }
+    PrescriptionRecognizerDisposeEffect(speech)
     // 系统返回统一交给 onBack 处理。
     BackHandler(onBack = onBack)
     PrescriptionScreen(
@@ -155,7 +151,7 @@ fun PrescriptionRoute(viewModel: PrescriptionViewModel, onBack: () -> Unit) {
 }
 
 @Composable
-fun PrescriptionScreen(
+internal fun PrescriptionScreen(
     state: PrescriptionUiState,
     onBack: () -> Unit,
     onDraftChange: (String) -> Unit,
@@ -260,7 +256,7 @@ fun PrescriptionScreen(
             .focusable()
             .background(PrescriptionBackground),
     ) {
-        MedicalTopAppBar("中药方剂数据库", onBack, showBack = true)
+        MedicalTopAppBar("中药方剂数据库", onBack)
         LazyColumn(
             modifier = Modifier
                 .weight(1f)
@@ -269,35 +265,19 @@ fun PrescriptionScreen(
             contentPadding = PaddingValues(24.dp),
             verticalArrangement = Arrangement.spacedBy(18.dp),
         ) {
-            item {
-                PrescriptionGreeting()
-            }
+            item(content = `ComposableSingletons$PrescriptionScreenKt`.`lambda$-315882773`)
             if (state.history.isEmpty() && !state.hasSearched) {
-                item {
-                }
+                item(content = `ComposableSingletons$PrescriptionScreenKt`.`lambda$-344772912`)
             }
             // 每条已发起的查询：先展示提问气泡，再展示它的检索结果。
             state.history.forEachIndexed { entryIndex, entry ->
                 item(key = "query-$entryIndex") {
                     PrescriptionQueryBubble(query = entry.query)
                 }
-                val entryResults = entry.visibleResults
-                itemsIndexed(
-                    items = entryResults,
-                    key = { resultIndex, _ -> "result-$entryIndex-$resultIndex" },
-                ) { resultIndex, result ->
-                    Column {
-                        PrescriptionResultCard(
-                            text = result,
-                            showMore = entry.results.size > 1 && !entry.expanded,
-                            onShowAll = { onShowAll(entryIndex) },
-                        )
-                    }
-                }
+                prescriptionResultItems(entry, entryIndex, { resultIndex, _ -> "result-$entryIndex-$resultIndex" }, onShowAll)
             }
             if (state.loading) {
-                item {
-                }
+                item(content = `ComposableSingletons$PrescriptionScreenKt`.`lambda$2073880866`)
             }
             state.errorMessage?.let { message ->
                 item {
@@ -305,15 +285,14 @@ fun PrescriptionScreen(
                 }
             }
             if (emptyResultsCount > 0) {
-                item {
-                }
+                item(content = `ComposableSingletons$PrescriptionScreenKt`.`lambda$-277114525`)
             }
         }
         InquiryComposer(
             state = InquiryUiState(
-                query = "prescription",
+                sessionId = "prescription",
                 draft = state.draft,
-                loading = state.loading,
+                isStreaming = state.loading,
                 speechState = state.speechState,
             ),
             onDraftChange = onDraftChange,
@@ -393,14 +372,14 @@ internal fun PrescriptionResultCard(
             TextButton(
                 onClick = onShowAll,
                 modifier = Modifier.align(Alignment.End),
-            ) {
-            }
+                content = `ComposableSingletons$PrescriptionScreenKt`.`lambda$-528773660`,
+            )
         }
     }
 }
 
 @Composable
-private fun StatusCard(message: String, color: Color) {
+internal fun StatusCard(message: String, color: Color) {
     Text(
         text = message,
         modifier = Modifier
