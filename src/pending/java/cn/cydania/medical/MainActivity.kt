@@ -98,17 +98,17 @@ class MainActivity : ComponentActivity() {
     private val clickToneGenerator by lazy { ToneGenerator(AudioManager.STREAM_MUSIC, 100) }
     private val clickGestureTracker by lazy {
         // Movement past this scaled slop turns a tap into a drag, and no click sounds.
-        ClickSoundGestureTracker(ViewConfiguration.get(this).scaledTouchSlop)
+        ClickSoundGestureTracker(ViewConfiguration.get(this).scaledTouchSlop.toFloat())
     }
     private val deviceStatusViewModel: DeviceStatusViewModel by viewModels()
     internal val diagnosisSessionViewModel: DiagnosisSessionViewModel by viewModels {
         DiagnosisSessionViewModel.Factory(
-            photoStore = CacheDiagnosisPhotoStore(
-                directory = cacheDir,
-                contentResolver = contentResolver,
+            photoRepository = CacheDiagnosisPhotoStore(
+                cacheDirectory = cacheDir,
+                resolver = contentResolver,
             ),
             clock = Clock.systemDefaultZone(),
-            imageDirectory = cacheDir,
+            cacheDirectory = cacheDir,
             pictureValidator = PictureAvailabilityService(contentResolver),
         )
     }
@@ -140,9 +140,8 @@ class MainActivity : ComponentActivity() {
                     MedicalApp(
                         diagnosisSessionViewModel = diagnosisSessionViewModel,
                         diagnosisCameraController = diagnosisCameraController,
-                        onPlayInteractionSound = ::playInteractionSound,
-                        trialExpired = (gateState as? DeviceGateState.Checked)?.expired,
-                        trialRemainingDays = gateState.trialRemainingDaysForHome(),
+                        deviceExpired = (gateState as? DeviceGateState.Checked)?.expired,
+                        trialRemainingDays = trialRemainingDaysForHome(gateState),
                     )
                 }
             }
@@ -326,7 +325,7 @@ fun MedicalApp(
         ?: remember<suspend (String, String) -> Result<Unit>>(client) {
             { username, password ->
                 try {
-                    withContext(Dispatchers.IO) { verifySettingsAccess(client, username, password) }
+                    withContext(Dispatchers.IO) { authenticateSettings(client, username, password) }
                     Result.success(Unit)
                 } catch (cancellation: CancellationException) {
                     // Cancellation is rethrown so that leaving the dialog cancels the coroutine
@@ -363,8 +362,8 @@ fun MedicalApp(
         val currentDownload = installDownloadId ?: return@LaunchedEffect
         if (!shouldRetryInstallAfterResume(
                 pendingPermission = pendingInstallPermission,
-                installFinished = installDownloadProgress?.finished == true,
-                canInstallPackages = context.packageManager.canRequestPackageInstalls(),
+                downloadFinished = installDownloadProgress?.finished == true,
+                canRequestInstalls = context.packageManager.canRequestPackageInstalls(),
             )
         ) return@LaunchedEffect
         // The flag is cleared before the attempt and set again only if permission is still
@@ -413,7 +412,7 @@ fun MedicalApp(
     LaunchedEffect(destination) {
         if (destination != MedicalDestination.HOME) return@LaunchedEffect
         val info = versionChecker.check() ?: return@LaunchedEffect
-        if (requiresUpgrade(info.versionCode, 1)) upgradeInfo = info
+        if (requiresUpgrade(info.versionCode, BuildConfig.VERSION_CODE)) upgradeInfo = info
     }
     // Only the CAPTURE and REVIEW transitions that the session view model drives are mirrored
     // here. Any other pairing leaves the app destination unchanged.
@@ -432,7 +431,7 @@ fun MedicalApp(
             onDismissRequest = { upgradeInfo = null },
             confirmButton = {
                 Row(Modifier.fillMaxWidth()) {
-                    Button(onClick = { upgradeInfo = null }, modifier = Modifier.weight(1f)) { Text("稍后") }
+                    Button(onClick = { upgradeInfo = null }, modifier = Modifier.weight(1f), content = ComposableSingletonsMainActivityKt.laterButtonLabel)
                     Spacer(Modifier.width(12.dp))
                     // The upgrade button stays disabled while a download is queued or when there
                     // is no download URL. A click clears the previous progress and the launch flag
@@ -449,7 +448,7 @@ fun MedicalApp(
                     ) { Text("升级版本") }
                 }
             },
-            dismissButton = {},
+            dismissButton = ComposableSingletonsMainActivityKt.emptyContent,
             title = { Text("发现新版本${info.versionName?.let { " $it" }.orEmpty()}") },
             text = {
                 Column {
@@ -492,24 +491,24 @@ fun MedicalApp(
     when (destination) {
         MedicalDestination.HOME -> {
             HomeScreen(
-                onOpenDiagnosis = {
+                onAiConsultClick = {
                     inquiryViewModel.startNewSession()
                     destination = MedicalDestination.INQUIRY
                 },
-                onOpenTongueDiagnosis = { destination = MedicalDestination.TRIAGE },
-                onOpenPrescription = {
+                onDiagnosisClick = { destination = MedicalDestination.TRIAGE },
+                onPrescriptionClick = {
                     prescriptionViewModel.startNewSession()
                     destination = MedicalDestination.PRESCRIPTION
                 },
-                onOpenArticle = { article ->
+                onArticleClick = { article ->
                     selectedArticle = article
                     destination = MedicalDestination.HOME_ARTICLE
                 },
-                onOpenPersonalReports = { destination = MedicalDestination.PERSONAL_REPORTS },
-                onOpenSettings = ::openSettings,
+                onPersonalReportsClick = { destination = MedicalDestination.PERSONAL_REPORTS },
+                onSettingsClick = ::openSettings,
                 trialRemainingDays = trialRemainingDays,
-                reportEnabled = reportEnabled,
-                prescriptionEnabled = prescriptionEnabled,
+                showReportNavigation = reportEnabled,
+                showPrescriptionNavigation = prescriptionEnabled,
             )
         }
 
@@ -519,9 +518,9 @@ fun MedicalApp(
             // report closes. Face sessions capture every DiagnosisStep and carry the gender as
             // handoffGender, while tongue sessions carry it as diagnosisGender.
             TriageDeskScreen(
-                onBack = { destination = MedicalDestination.HOME },
-                showMenu = !sessionState.isRestoring,
-                onStartSession = { requestedSteps ->
+                onBackClick = { destination = MedicalDestination.HOME },
+                diagnosisEnabled = !sessionState.isRestoring,
+                onStartDiagnosisClick = { requestedSteps ->
                     diagnosisGender = null
                     handoffGender = null
                     specialtyReport = null
@@ -529,7 +528,7 @@ fun MedicalApp(
                     diagnosisSessionViewModel.startNewSession(requestedSteps)
                     destination = MedicalDestination.CAPTURE
                 },
-                onStartFaceSession = { requestedGender ->
+                onStartComprehensiveDiagnosisClick = { requestedGender ->
                     diagnosisGender = null
                     handoffGender = requestedGender
                     specialtyReport = null
@@ -537,7 +536,7 @@ fun MedicalApp(
                     diagnosisSessionViewModel.startNewSession(DiagnosisStep.entries.toList())
                     destination = MedicalDestination.CAPTURE
                 },
-                onStartTongueSession = { requestedGender ->
+                onStartSymptomDiagnosisClick = { requestedGender ->
                     diagnosisGender = requestedGender
                     handoffGender = null
                     specialtyReport = null
@@ -545,7 +544,7 @@ fun MedicalApp(
                     diagnosisSessionViewModel.startNewSession(listOf(DiagnosisStep.TONGUE))
                     destination = MedicalDestination.CAPTURE
                 },
-                onStartLipSession = { requestedGroup ->
+                onStartLipDiagnosisClick = { requestedGroup ->
                     diagnosisGender = null
                     handoffGender = null
                     specialtyReport = SpecialtyDiagnosisReport.LIP
@@ -553,7 +552,7 @@ fun MedicalApp(
                     diagnosisSessionViewModel.startNewSession(listOf(DiagnosisStep.LOWER_LIP))
                     destination = MedicalDestination.CAPTURE
                 },
-                onStartSpecialtySession = { requestedSteps, requestedReport ->
+                onStartSpecialtyDiagnosisClick = { requestedSteps, requestedReport ->
                     diagnosisGender = null
                     handoffGender = null
                     specialtyReport = requestedReport
@@ -561,7 +560,7 @@ fun MedicalApp(
                     diagnosisSessionViewModel.startNewSession(requestedSteps)
                     destination = MedicalDestination.CAPTURE
                 },
-                onStartVoiceRecording = { voiceNote = it },
+                onAgeGroupSelected = { voiceNote = it },
             )
         }
 
@@ -601,12 +600,12 @@ fun MedicalApp(
                 onViewReport = {
                     val canReport = diagnosisReportRequest(
                         steps = sessionState.steps,
-                        photos = sessionState.photoUris,
-                        gender = diagnosisGender,
+                        photoUris = sessionState.photoUris,
+                        symptomGender = diagnosisGender,
                         specialtyReport = specialtyReport,
-                        selectedGender = handoffGender,
+                        comprehensiveGender = handoffGender,
                         lipGroup = lipGroup,
-                        operatorNote = voiceNote,
+                        ageGroup = voiceNote,
                     ) != null
                     if (canReport) {
                         destination = MedicalDestination.REPORT
@@ -624,19 +623,19 @@ fun MedicalApp(
             // the steps, photos or selections show up immediately.
             val request = diagnosisReportRequest(
                 steps = sessionState.steps,
-                photos = sessionState.photoUris,
-                gender = diagnosisGender,
+                photoUris = sessionState.photoUris,
+                symptomGender = diagnosisGender,
                 specialtyReport = specialtyReport,
-                selectedGender = handoffGender,
+                comprehensiveGender = handoffGender,
                 lipGroup = lipGroup,
-                operatorNote = voiceNote,
+                ageGroup = voiceNote,
             )
             if (request != null) {
                 DiagnosisReportScreen(
                     request = request,
-                    loader = effectiveReportLoader,
-                    onBackToReview = { destination = MedicalDestination.REVIEW },
-                    onClose = {
+                    reportLoader = effectiveReportLoader,
+                    onBackClick = { destination = MedicalDestination.REVIEW },
+                    onDiagnosisEndClick = {
                         diagnosisSessionViewModel.clearSession()
                         diagnosisGender = null
                         handoffGender = null
@@ -645,7 +644,7 @@ fun MedicalApp(
                         voiceNote = null
                         destination = MedicalDestination.TRIAGE
                     },
-                    reportEnabled = reportEnabled,
+                    saveReportEnabled = reportEnabled,
                 )
             } else {
                 // Navigation happens inside an effect rather than during composition. With a Unit
@@ -656,14 +655,14 @@ fun MedicalApp(
 
         MedicalDestination.PERSONAL_REPORTS -> {
             PersonalReportsScreen(
-                onBack = { destination = MedicalDestination.HOME },
-                onMenu = { destination = MedicalDestination.HOME },
-                onOpenInquiry = {
+                onBackClick = { destination = MedicalDestination.HOME },
+                onHomeClick = { destination = MedicalDestination.HOME },
+                onInquiryClick = {
                     inquiryViewModel.startNewSession()
                     destination = MedicalDestination.INQUIRY
                 },
-                onOpenTriage = { destination = MedicalDestination.TRIAGE },
-                onOpenProfile = ::openSettings,
+                onDiagnosisClick = { destination = MedicalDestination.TRIAGE },
+                onSettingsClick = ::openSettings,
             )
         }
 
@@ -683,14 +682,14 @@ fun MedicalApp(
         MedicalDestination.HOME_ARTICLE -> {
             HomeArticleWebScreen(
                 article = selectedArticle,
-                onBack = { destination = MedicalDestination.HOME },
+                onBackClick = { destination = MedicalDestination.HOME },
             )
         }
 
         MedicalDestination.INQUIRY -> {
             InquiryRoute(
                 viewModel = inquiryViewModel,
-                onBackToHome = { destination = MedicalDestination.HOME },
+                onClose = { destination = MedicalDestination.HOME },
             )
         }
 
@@ -724,6 +723,5 @@ fun MedicalDestination.usesImmersiveMode(): Boolean = true
 @Preview(showBackground = true)
 @Composable
 private fun MedicalAppPreview() {
-    MedicalTheme(dynamicColor = false) {
-    }
+    MedicalTheme(dynamicColor = false, content = ComposableSingletonsMainActivityKt.homeScreenContent)
 }
