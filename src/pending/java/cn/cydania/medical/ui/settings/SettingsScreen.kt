@@ -58,6 +58,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import cn.cydania.medical.BuildConfig
 import cn.cydania.medical.data.DevicePreferences
 import cn.cydania.medical.ui.MedicalTopAppBar
 import cn.cydania.medical.ui.diagnosis.LanPrinterScanner
@@ -78,7 +79,8 @@ fun SettingsScreen(onHomeClick: () -> Unit, expired: String? = null, onInquiryCl
     val networkClient = remember { HttpClient(Android) { install(HttpTimeout) { requestTimeoutMillis = 15_000L; connectTimeoutMillis = 10_000L; socketTimeoutMillis = 15_000L } } }
     val coroutineScope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
-    var resetting by remember { mutableStateOf(false) }
+    val resettingState = remember { mutableStateOf(false) }
+    var resetting by resettingState
     val selectedCamera by preferences.camera.collectAsState(initial = null)
     val selectedCameraZoom by preferences.cameraZoom.collectAsState(initial = 1f)
     // This draft drives the slider so the thumb moves at once. It waits for no round trip through
@@ -107,18 +109,16 @@ fun SettingsScreen(onHomeClick: () -> Unit, expired: String? = null, onInquiryCl
             ?.takeIf { it.isNotBlank() }
             ?: "无法获取"
     }
-    val appVersion = remember { "release · 1.0 · 1 · demo" }
+    val appVersion = remember { "${BuildConfig.BUILD_TYPE} · ${BuildConfig.VERSION_NAME} · ${BuildConfig.VERSION_CODE} · ${BuildConfig.MERCHANT}" }
     // Keyed on the scanner, so swapping printerScanner stops the old scanner before starting the
     // new one. Leaving the screen always stops scanning.
     DisposableEffect(scanner) {
         scanner.start()
-        onDispose { scanner.stop() }
+        PrinterScannerDisposable(scanner)
     }
     // The client is remembered without keys, so it lives exactly as long as this composition and
     // is closed when it leaves.
-    DisposableEffect(networkClient) {
-        onDispose { networkClient.close() }
-    }
+    DisposableEffect(networkClient) { RemoteSettingsClientDisposable(networkClient) }
     // Precedence: the name of a discovered printer matching the saved id, then the saved id
     // flagged as not currently found, then the scanner error, then a scanning or nothing-found
     // message.
@@ -167,9 +167,9 @@ fun SettingsScreen(onHomeClick: () -> Unit, expired: String? = null, onInquiryCl
                     } else { SettingsDetectionCard(title = "语音引擎", subtitle = ttsSubtitle, testTagPrefix = "settings_tts", contentDescription = "选择语音引擎", designDp = designDp, enabled = true, onClick = { ttsDialogVisible = true }); SettingsDetectionCard(title = "语音识别", subtitle = speechSubtitle, testTagPrefix = "settings_speech", contentDescription = "选择语音识别服务", designDp = designDp, enabled = true, onClick = { speechDialogVisible = true }) }
                     SettingsDeviceInfoCard(deviceId = androidId, version = appVersion, expired = expired, designDp = designDp, onCopyDeviceId = { context.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("设备 ID", androidId)); Toast.makeText(context, "设备 ID 已复制", Toast.LENGTH_SHORT).show() })
                 }
-                MedicalTopAppBar(title = "设置", onBackClick = onHomeClick, backContentDescription = "返回首页", centerTitle = true, trailingContent = {
+                MedicalTopAppBar(title = "设置", onBackClick = onHomeClick, backDescription = "返回首页", centerTitle = true, actions = {
                     TextButton(
-                        onClick = { if (!resetting) { resetting = true; coroutineScope.launch { syncSettings(snackbarHostState, syncRemoteSettings, preferences, networkClient) { resetting = false } } } },
+                        onClick = { if (!resetting) { resetting = true; coroutineScope.launch { syncRemoteSettingsAndNotify(snackbarHostState, syncRemoteSettings, preferences, networkClient, resettingState) } } },
                         modifier = Modifier.testTag("settings_reset"),
                         enabled = !resetting,
                     ) { Canvas(modifier = Modifier.size(18.dp).testTag("settings_reset_icon")) { val sw = 2.dp.toPx(); drawArc(color = Color((4279705887)), startAngle = 50f, sweepAngle = 275f, useCenter = false, style = Stroke(width = sw, cap = StrokeCap.Round)); drawLine(color = Color((4279705887)), start = Offset(size.width * 0.82f, size.height * 0.13f), end = Offset(size.width * 0.91f, size.height * 0.34f), strokeWidth = sw, cap = StrokeCap.Round); drawLine(color = Color((4279705887)), start = Offset(size.width * 0.91f, size.height * 0.34f), end = Offset(size.width * 0.68f, size.height * 0.35f), strokeWidth = sw, cap = StrokeCap.Round) }; Spacer(modifier = Modifier.width(5.dp)); Text(text = if (resetting) "同步中…" else "重置", color = Color((4279705887))) }
@@ -180,7 +180,7 @@ fun SettingsScreen(onHomeClick: () -> Unit, expired: String? = null, onInquiryCl
         if (cameraDialogVisible) CameraDetectionDialog(selectedCamera, preferences::saveCamera) { cameraDialogVisible = false }
         // Choosing a printer saves only its id and closes the dialog. The subtitle then resolves
         // the name from the live scan.
-        if (printerDialogVisible) PrinterSelectionDialog(printers = scannerState.printers, selectedPrinterId = selectedPrinterId, onPrinterSelected = { preferences.savePrint(it.id); printerDialogVisible = false }, onDismiss = { printerDialogVisible = false }, scale = 1f)
+        if (printerDialogVisible) PrinterSelectionDialog(printers = scannerState.printers, selectedPrinterId = selectedPrinterId, onSelect = { preferences.savePrint(it.id); printerDialogVisible = false }, onDismiss = { printerDialogVisible = false }, scale = 1f)
         if (ttsDialogVisible) VoiceEngineDialog(selectedTtsEngine, preferences::saveTts) { ttsDialogVisible = false }
         // Unlike the camera and TTS dialogs, the dialog is closed here right after saving, as well
         // as on dismiss.

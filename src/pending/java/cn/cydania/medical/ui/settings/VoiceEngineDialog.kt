@@ -50,8 +50,8 @@ fun VoiceEngineDialog(
     val player = remember(context) { TtsPreviewPlayer(context) { status = it } }
     val cosyPlayer = remember {
         CosyVoiceInquiryTtsPlayer(
-            onStart = { status = "正在试听：${SAMPLE_TEXT}" },
-            onFallback = { message -> status = message }
+            onStarted = { status = "正在试听：${SAMPLE_TEXT}" },
+            onError = { message -> status = message }
         )
     }
 
@@ -131,7 +131,7 @@ fun VoiceEngineDialog(
             TextButton(
                 onClick = onDismiss,
                 modifier = Modifier.align(Alignment.End).padding(end = 16.dp),
-            ) {}
+            ) { Text("关闭", color = Color(0xFF26314A), fontSize = 20.sp, fontWeight = FontWeight.Bold) }
         }
     }
 }
