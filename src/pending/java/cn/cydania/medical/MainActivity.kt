@@ -573,12 +573,12 @@ fun MedicalApp(
                 onAction = diagnosisSessionViewModel::onAction,
                 onCapture = { diagnosisSessionViewModel.captureCurrentStep(diagnosisCameraController) },
                 onSwitchLens = { diagnosisSessionViewModel.switchLens(diagnosisCameraController) },
-                onImport = diagnosisSessionViewModel::importCurrentStep,
-                onMenu = { destination = MedicalDestination.TRIAGE },
+                onSelectPhoto = diagnosisSessionViewModel::importCurrentStep,
+                onBackClick = { destination = MedicalDestination.TRIAGE },
                 permissionController = diagnosisPermissionController,
-                selectedGender = handoffGender ?: diagnosisGender,
-                pictureEnabled = pictureEnabled,
-                onSwipeCapture = onPhotoSwipe,
+                gender = handoffGender ?: diagnosisGender,
+                pictureActionsEnabled = pictureEnabled,
+                onPhotoSwipe = onPhotoSwipe,
             )
         }
 
@@ -588,16 +588,16 @@ fun MedicalApp(
             // an empty report.
             DiagnosisReviewScreen(
                 state = sessionState,
-                onAction = { action ->
+                onPhotoClick = { action ->
                     diagnosisSessionViewModel.onAction(action)
                     destination = MedicalDestination.CAPTURE
                 },
-                onPhotoLoadFailed = diagnosisSessionViewModel::onReviewPhotoLoadFailed,
-                onMenu = {
+                onPhotoUnavailable = diagnosisSessionViewModel::onReviewPhotoLoadFailed,
+                onBackClick = {
                     diagnosisSessionViewModel.onAction(DiagnosisAction.CloseReview)
                     destination = MedicalDestination.CAPTURE
                 },
-                onViewReport = {
+                onComplete = {
                     val canReport = diagnosisReportRequest(
                         steps = sessionState.steps,
                         photoUris = sessionState.photoUris,
