@@ -100,7 +100,7 @@ fun SettingsScreen(onHomeClick: () -> Unit, expired: String? = null, onInquiryCl
         // If the label lookup throws, the camera is reported unavailable. With no selection, zero
         // cameras gets its own message.
         if (selectedCamera != null) runCatching { "${cameraDisplayLabel(context, selectedCamera.orEmpty())}（${selectedCamera.orEmpty()}）" }.getOrElse { "所选摄像头不可用" }
-        else runCatching { val count = context.getSystemService(CameraManager::class.java).cameraIdList.size; if (count == 0) "未检测到摄像头" else "检测到 $count 个摄像头，点击选择" }.getOrElse { "无法读取摄像头信息" }
+        else runCatching { val count = context.getSystemService(CameraManager::class.java)!!.cameraIdList.size; if (count == 0) "未检测到摄像头" else "检测到 $count 个摄像头，点击选择" }.getOrElse { "无法读取摄像头信息" }
     }
     // ANDROID_ID can be null or blank. The fallback text is shown, and it is also what the copy
     // action puts on the clipboard.
@@ -165,7 +165,7 @@ fun SettingsScreen(onHomeClick: () -> Unit, expired: String? = null, onInquiryCl
                             SettingsDetectionCard(title = "语音识别", subtitle = speechSubtitle, testTagPrefix = "settings_speech", contentDescription = "选择语音识别服务", designDp = designDp, enabled = true, onClick = { speechDialogVisible = true }, modifier = Modifier.weight(1f))
                         }
                     } else { SettingsDetectionCard(title = "语音引擎", subtitle = ttsSubtitle, testTagPrefix = "settings_tts", contentDescription = "选择语音引擎", designDp = designDp, enabled = true, onClick = { ttsDialogVisible = true }); SettingsDetectionCard(title = "语音识别", subtitle = speechSubtitle, testTagPrefix = "settings_speech", contentDescription = "选择语音识别服务", designDp = designDp, enabled = true, onClick = { speechDialogVisible = true }) }
-                    SettingsDeviceInfoCard(deviceId = androidId, version = appVersion, expired = expired, designDp = designDp, onCopyDeviceId = { context.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("设备 ID", androidId)); Toast.makeText(context, "设备 ID 已复制", Toast.LENGTH_SHORT).show() })
+                    SettingsDeviceInfoCard(deviceId = androidId, version = appVersion, expired = expired, designDp = designDp, onCopyDeviceId = { context.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("设备 ID", androidId)); Toast.makeText(context, "设备 ID 已复制", Toast.LENGTH_SHORT).show() })
                 }
                 MedicalTopAppBar(title = "设置", onBackClick = onHomeClick, backDescription = "返回首页", centerTitle = true, actions = {
                     TextButton(
