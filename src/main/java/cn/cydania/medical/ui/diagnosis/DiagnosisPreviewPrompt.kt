@@ -41,7 +41,7 @@ import kotlinx.coroutines.flow.first
  * 界面离开前台时停止朗读。
  */
 @Composable
-fun DiagnosisPreviewPrompt(
+internal fun DiagnosisPreviewPrompt(
     photoUri: String,
     validation: PhotoValidation,
     stepCount: Int,
@@ -73,7 +73,7 @@ fun DiagnosisPreviewPrompt(
     val playback = remember(player) {
         player?.let {
             PreviewPromptPlayback(
-                play = it::speak,
+                speak = it::speak,
             )
         }
     }
