@@ -19,6 +19,7 @@ import io.ktor.server.auth.authenticate
 import io.ktor.server.auth.basic
 import io.ktor.server.request.receiveMultipart
 import io.ktor.server.request.receiveParameters
+import io.ktor.server.response.respond
 import io.ktor.server.response.respondFile
 import io.ktor.server.response.respondText
 import io.ktor.server.response.respondTextWriter
@@ -74,7 +75,8 @@ fun Application.medicalApi() {
                     if (password != null && password == form.text("password")) {
                         call.respondText("""{"message":"ok"}""", ContentType.Application.Json)
                     } else {
-                        call.respondText("""{"message":"用户名或密码错误"}""", ContentType.Application.Json, HttpStatusCode.Unauthorized)
+                        // No body: the JVM's HttpURLConnection drops a 401's body on a POST, and the app reads the status only.
+                        call.respond(HttpStatusCode.Unauthorized)
                     }
                 }
                 post("/inquiry/{sessionId}/stream") { call.streamInquiry() }
