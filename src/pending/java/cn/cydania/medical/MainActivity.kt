@@ -302,7 +302,7 @@ fun MedicalApp(
             if (event == Lifecycle.Event.ON_RESUME) resumeCheckCount += 1
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        RemoveObserverOnDispose(lifecycleOwner, observer)
     }
     var installDownloadProgress by remember { mutableStateOf<ApkDownloadProgress?>(null) }
     var installLaunched by remember { mutableStateOf(false) }
@@ -325,7 +325,7 @@ fun MedicalApp(
         ?: remember<suspend (String, String) -> Result<Unit>>(client) {
             { username, password ->
                 try {
-                    withContext(Dispatchers.IO) { authenticateSettings(client, username, password) }
+                    withContext(Dispatchers.IO) { cn.cydania.medical.authenticateSettings(client, username, password) }
                     Result.success(Unit)
                 } catch (cancellation: CancellationException) {
                     // Cancellation is rethrown so that leaving the dialog cancels the coroutine
@@ -352,9 +352,9 @@ fun MedicalApp(
     // Brings the system bars back when this composable leaves composition or the activity changes,
     // so they do not stay hidden.
     DisposableEffect(activity) {
-        onDispose { activity?.window?.let { window -> WindowCompat.getInsetsController(window, window.decorView).show(WindowInsetsCompat.Type.systemBars()) } }
+        ShowSystemBarsOnDispose(activity)
     }
-    DisposableEffect(client) { onDispose { client.close() } }
+    DisposableEffect(client) { CloseSettingsClientOnDispose(client) }
     // Retries installation only when a download exists and shouldRetryInstallAfterResume allows
     // it, which depends on the pending permission, whether the install finished and whether
     // package installs are now permitted.
@@ -668,14 +668,14 @@ fun MedicalApp(
 
         MedicalDestination.SETTINGS -> {
             SettingsScreen(
-                onBack = { destination = MedicalDestination.HOME },
-                deviceExpired = deviceExpired,
-                onOpenInquiry = {
+                onHomeClick = { destination = MedicalDestination.HOME },
+                expired = deviceExpired,
+                onInquiryClick = {
                     inquiryViewModel.startNewSession()
                     destination = MedicalDestination.INQUIRY
                 },
-                onOpenTriage = { destination = MedicalDestination.TRIAGE },
-                onOpenReports = { destination = MedicalDestination.PERSONAL_REPORTS },
+                onDiagnosisClick = { destination = MedicalDestination.TRIAGE },
+                onPersonalReportsClick = { destination = MedicalDestination.PERSONAL_REPORTS },
             )
         }
 
@@ -706,7 +706,7 @@ fun MedicalApp(
     if (showSettingsAuthDialog) {
         SettingsAuthDialog(
             onDismiss = { showSettingsAuthDialog = false },
-            onAuthenticate = authenticateSettings,
+            authenticate = authenticateSettings,
             onAuthenticated = {
                 showSettingsAuthDialog = false
                 destination = MedicalDestination.SETTINGS
