@@ -319,7 +319,7 @@ fun MedicalApp(
             }
         }
     }
-    // An injected authenticator takes precedence. The default one runs verifySettingsAccess off
+    // An injected authenticator takes precedence. The default one runs authenticateSettings off
     // the main thread and turns any failure into Result.failure for the dialog.
     val authenticateSettings: suspend (String, String) -> Result<Unit> = settingsAuthenticator
         ?: remember<suspend (String, String) -> Result<Unit>>(client) {
