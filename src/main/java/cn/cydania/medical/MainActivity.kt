@@ -228,7 +228,7 @@ private fun Context.findActivity(): Activity? {
 }
 
 @Composable
-fun MedicalApp(
+internal fun MedicalApp(
     diagnosisSessionViewModel: DiagnosisSessionViewModel,
     diagnosisCameraController: DiagnosisCameraController,
     diagnosisPermissionController: DiagnosisCameraPermissionController? = null,
@@ -696,7 +696,7 @@ fun MedicalApp(
         MedicalDestination.PRESCRIPTION -> {
             PrescriptionRoute(
                 viewModel = prescriptionViewModel,
-                onBackToHome = { destination = MedicalDestination.HOME },
+                onBack = { destination = MedicalDestination.HOME },
             )
         }
     }
