@@ -1,5 +1,6 @@
 package cn.cydania.medical.data
 
+import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import cn.cydania.medical.device.parseRemoteAppSettings
 import cn.cydania.medical.ui.diagnosis.DiagnosisStep
@@ -22,7 +23,10 @@ class DevicePreferencesTest {
 
     @Test
     fun remoteSettingsAreParsedAndSaved() = runBlocking {
-        val prefs = DevicePreferences(ApplicationProvider.getApplicationContext())
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        // The store outlives one test in this process: start from an empty one.
+        context.deviceSettingsStore.edit { it.clear() }
+        val prefs = DevicePreferences(context)
         assertEquals(true, prefs.report.first())
         assertEquals(1f, prefs.cameraZoom.first())
         val settings = parseRemoteAppSettings(
