@@ -8,6 +8,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -56,12 +59,11 @@ class DiagnosisReportScreenTest {
     private fun webView(view: View = rule.activity.window.decorView): WebView? =
         view as? WebView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
 
-    private fun showReport(loader: DiagnosisReportLoader, onEnd: () -> Unit = {}, saver: DiagnosisReportImageSaver? = null): DiagnosisReportRequest {
+    private fun showReport(loader: DiagnosisReportLoader, onEnd: () -> Unit = {}, saver: DiagnosisReportImageSaver? = null, saveEnabled: () -> Boolean = { true }) {
         val request = diagnosisReportRequest(tongue, tonguePhoto(), symptomGender = DiagnosisGender.WOMAN)!!
         rule.setContent {
-            DiagnosisReportScreen(request, loader, onBackClick = {}, onDiagnosisEndClick = onEnd, imageSaver = saver)
+            DiagnosisReportScreen(request, loader, onBackClick = {}, onDiagnosisEndClick = onEnd, imageSaver = saver, saveReportEnabled = saveEnabled())
         }
-        return request
     }
 
     private val staticLoader = object : DiagnosisReportLoader {
@@ -121,13 +123,16 @@ class DiagnosisReportScreenTest {
     }
 
     @Test
-    fun reportIsSavedOncePerGeneration() {
+    fun reportIsSavedOncePerGenerationWhenTheSettingIsOn() {
         val saved = mutableListOf<WebView>()
+        var enabled by mutableStateOf(false)
         showReport(staticLoader, saver = object : DiagnosisReportImageSaver {
             override fun save(webView: WebView) { saved += webView }
-        })
+        }, saveEnabled = { enabled })
         val view = finishPage()
+        rule.runOnIdle { assertEquals(0, saved.size) }
+        enabled = true
         rule.runOnIdle { shadowOf(view).webViewClient.onPageFinished(view, null) }
-        rule.runOnIdle { assertEquals(1, saved.size) }
+        rule.runOnIdle { assertEquals(listOf(view), saved) }
     }
 }
