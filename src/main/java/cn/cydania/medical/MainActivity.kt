@@ -228,7 +228,7 @@ private fun Context.findActivity(): Activity? {
 }
 
 @Composable
-fun MedicalApp(
+internal fun MedicalApp(
     diagnosisSessionViewModel: DiagnosisSessionViewModel,
     diagnosisCameraController: DiagnosisCameraController,
     diagnosisPermissionController: DiagnosisCameraPermissionController? = null,
@@ -302,7 +302,7 @@ fun MedicalApp(
             if (event == Lifecycle.Event.ON_RESUME) resumeCheckCount += 1
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        RemoveObserverOnDispose(lifecycleOwner, observer)
     }
     var installDownloadProgress by remember { mutableStateOf<ApkDownloadProgress?>(null) }
     var installLaunched by remember { mutableStateOf(false) }
@@ -319,13 +319,13 @@ fun MedicalApp(
             }
         }
     }
-    // An injected authenticator takes precedence. The default one runs verifySettingsAccess off
+    // An injected authenticator takes precedence. The default one runs authenticateSettings off
     // the main thread and turns any failure into Result.failure for the dialog.
     val authenticateSettings: suspend (String, String) -> Result<Unit> = settingsAuthenticator
         ?: remember<suspend (String, String) -> Result<Unit>>(client) {
             { username, password ->
                 try {
-                    withContext(Dispatchers.IO) { authenticateSettings(client, username, password) }
+                    withContext(Dispatchers.IO) { cn.cydania.medical.authenticateSettings(client, username, password) }
                     Result.success(Unit)
                 } catch (cancellation: CancellationException) {
                     // Cancellation is rethrown so that leaving the dialog cancels the coroutine
@@ -352,9 +352,9 @@ fun MedicalApp(
     // Brings the system bars back when this composable leaves composition or the activity changes,
     // so they do not stay hidden.
     DisposableEffect(activity) {
-        onDispose { activity?.window?.let { window -> WindowCompat.getInsetsController(window, window.decorView).show(WindowInsetsCompat.Type.systemBars()) } }
+        ShowSystemBarsOnDispose(activity)
     }
-    DisposableEffect(client) { onDispose { client.close() } }
+    DisposableEffect(client) { CloseSettingsClientOnDispose(client) }
     // Retries installation only when a download exists and shouldRetryInstallAfterResume allows
     // it, which depends on the pending permission, whether the install finished and whether
     // package installs are now permitted.
@@ -573,12 +573,12 @@ fun MedicalApp(
                 onAction = diagnosisSessionViewModel::onAction,
                 onCapture = { diagnosisSessionViewModel.captureCurrentStep(diagnosisCameraController) },
                 onSwitchLens = { diagnosisSessionViewModel.switchLens(diagnosisCameraController) },
-                onImport = diagnosisSessionViewModel::importCurrentStep,
-                onMenu = { destination = MedicalDestination.TRIAGE },
+                onSelectPhoto = diagnosisSessionViewModel::importCurrentStep,
+                onBackClick = { destination = MedicalDestination.TRIAGE },
                 permissionController = diagnosisPermissionController,
-                selectedGender = handoffGender ?: diagnosisGender,
-                pictureEnabled = pictureEnabled,
-                onSwipeCapture = onPhotoSwipe,
+                gender = handoffGender ?: diagnosisGender,
+                pictureActionsEnabled = pictureEnabled,
+                onPhotoSwipe = onPhotoSwipe,
             )
         }
 
@@ -588,16 +588,16 @@ fun MedicalApp(
             // an empty report.
             DiagnosisReviewScreen(
                 state = sessionState,
-                onAction = { action ->
+                onPhotoClick = { action ->
                     diagnosisSessionViewModel.onAction(action)
                     destination = MedicalDestination.CAPTURE
                 },
-                onPhotoLoadFailed = diagnosisSessionViewModel::onReviewPhotoLoadFailed,
-                onMenu = {
+                onPhotoUnavailable = diagnosisSessionViewModel::onReviewPhotoLoadFailed,
+                onBackClick = {
                     diagnosisSessionViewModel.onAction(DiagnosisAction.CloseReview)
                     destination = MedicalDestination.CAPTURE
                 },
-                onViewReport = {
+                onComplete = {
                     val canReport = diagnosisReportRequest(
                         steps = sessionState.steps,
                         photoUris = sessionState.photoUris,
@@ -668,14 +668,14 @@ fun MedicalApp(
 
         MedicalDestination.SETTINGS -> {
             SettingsScreen(
-                onBack = { destination = MedicalDestination.HOME },
-                deviceExpired = deviceExpired,
-                onOpenInquiry = {
+                onHomeClick = { destination = MedicalDestination.HOME },
+                expired = deviceExpired,
+                onInquiryClick = {
                     inquiryViewModel.startNewSession()
                     destination = MedicalDestination.INQUIRY
                 },
-                onOpenTriage = { destination = MedicalDestination.TRIAGE },
-                onOpenReports = { destination = MedicalDestination.PERSONAL_REPORTS },
+                onDiagnosisClick = { destination = MedicalDestination.TRIAGE },
+                onPersonalReportsClick = { destination = MedicalDestination.PERSONAL_REPORTS },
             )
         }
 
@@ -696,7 +696,7 @@ fun MedicalApp(
         MedicalDestination.PRESCRIPTION -> {
             PrescriptionRoute(
                 viewModel = prescriptionViewModel,
-                onBackToHome = { destination = MedicalDestination.HOME },
+                onBack = { destination = MedicalDestination.HOME },
             )
         }
     }
@@ -706,7 +706,7 @@ fun MedicalApp(
     if (showSettingsAuthDialog) {
         SettingsAuthDialog(
             onDismiss = { showSettingsAuthDialog = false },
-            onAuthenticate = authenticateSettings,
+            authenticate = authenticateSettings,
             onAuthenticated = {
                 showSettingsAuthDialog = false
                 destination = MedicalDestination.SETTINGS
