@@ -6,12 +6,14 @@ import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import cn.cydania.medical.data.CacheDiagnosisPhotoStore
 import cn.cydania.medical.stubs.StandInDiagnosisCameraController
 import cn.cydania.medical.ui.diagnosis.DiagnosisSessionViewModel
+import cn.cydania.medical.ui.diagnosis.DiagnosisStep
 import cn.cydania.medical.ui.diagnosis.PictureAvailabilityService
 import java.time.Clock
 import org.junit.Assert.assertEquals
@@ -30,7 +32,7 @@ class MedicalAppTest {
     val rule = createAndroidComposeRule<ComponentActivity>()
 
     // MedicalApp as MainActivity composes it behind the gate, with the camera stand-in.
-    private fun showApp() {
+    private fun showApp(): DiagnosisSessionViewModel {
         val activity = rule.activity
         val sessions = ViewModelProvider(
             activity,
@@ -42,6 +44,7 @@ class MedicalAppTest {
             ),
         )[DiagnosisSessionViewModel::class.java]
         rule.setContent { MedicalApp(sessions, StandInDiagnosisCameraController(), trialRemainingDays = 3) }
+        return sessions
     }
 
     private fun await(text: String) = rule.waitUntil(15_000) {
@@ -68,6 +71,18 @@ class MedicalAppTest {
         await("个人报告")
         back()
         rule.onNodeWithText("AI 问诊").assertExists()
+    }
+
+    @Test
+    fun triageComprehensiveCardAsksGenderThenAgeAndStartsAllEightSteps() {
+        val sessions = showApp()
+        await("全息诊断")
+        rule.onNodeWithText("全息诊断").performClick()
+        rule.onNodeWithTag("triage_comprehensive_card").performClick()
+        rule.onNodeWithTag("comprehensive_gender_woman").performClick()
+        rule.onNodeWithTag("age_group_中年").performClick()
+        rule.waitForIdle()
+        assertEquals(DiagnosisStep.entries.toList(), sessions.state.value.steps)
     }
 
     @Test

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import cn.cydania.medical.ui.diagnosis.DiagnosisGender
 import cn.cydania.medical.ui.diagnosis.DiagnosisStep
 import cn.cydania.medical.ui.diagnosis.SpecialtyDiagnosisReport
 import org.junit.Assert.assertEquals
@@ -19,31 +18,18 @@ class TriageDeskScreenTest {
     val rule = createComposeRule()
 
     private var ageGroup: String? = null
-    private var gender: DiagnosisGender? = null
     private var steps: List<DiagnosisStep>? = null
     private var report: SpecialtyDiagnosisReport? = null
 
-    // Wired as MedicalApp wires the desk: a comprehensive start captures every step.
+    // The comprehensive card goes through MedicalApp (MedicalAppTest); the category cards are tried here.
     private fun showDesk() = rule.setContent {
         TriageDeskScreen(
-            onStartComprehensiveDiagnosisClick = { gender = it; steps = DiagnosisStep.entries.toList() },
             onStartSpecialtyDiagnosisClick = { requestedSteps, requestedReport ->
                 steps = requestedSteps
                 report = requestedReport
             },
             onAgeGroupSelected = { ageGroup = it },
         )
-    }
-
-    @Test
-    fun comprehensiveCardAsksGenderThenAgeAndStartsAllEightSteps() {
-        showDesk()
-        rule.onNodeWithTag("triage_comprehensive_card").performClick()
-        rule.onNodeWithTag("comprehensive_gender_woman").performClick()
-        rule.onNodeWithTag("age_group_中年").performClick()
-        assertEquals(DiagnosisGender.WOMAN, gender)
-        assertEquals("中年", ageGroup)
-        assertEquals(8, steps?.size)
     }
 
     @Test
