@@ -4,11 +4,8 @@ import android.content.Context
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -23,7 +20,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -76,31 +72,7 @@ fun CameraDetectionDialog(
                 }
                 cameras.forEach { id ->
                     val label = runCatching { "${cameraDisplayLabel(context, id)}（$id）" }.getOrDefault(id)
-                    Box(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .height(64.dp)
-                            .clickable(role = Role.RadioButton) { onSelect(id) }
-                            .padding(horizontal = 24.dp)
-                            .testTag("settings_camera_option_$id"),
-                        contentAlignment = Alignment.CenterStart,
-                    ) {
-                        Text(
-                            label,
-                            color = Color(0xFF1A2625),
-                            fontSize = 21.sp,
-                            fontWeight = if (selectedCamera == id) FontWeight.Bold else FontWeight.Normal,
-                        )
-                        if (selectedCamera == id) {
-                            Text(
-                                "✓",
-                                modifier = Modifier.align(Alignment.CenterEnd),
-                                color = Color(0xFFC09351),
-                                fontSize = 24.sp,
-                                fontWeight = FontWeight.Bold,
-                            )
-                        }
-                    }
+                    SpeechRecognitionServiceRow(label, selectedCamera == id, true, "settings_camera_option_$id") { onSelect(id) }
                 }
             }
             TextButton(

@@ -178,8 +178,9 @@ fun SpeechRecognitionServiceDialog(
     }
 }
 
+// Also lists the cameras in CameraDetectionDialog.
 @Composable
-private fun SpeechRecognitionServiceRow(
+internal fun SpeechRecognitionServiceRow(
     label: String,
     selected: Boolean,
     enabled: Boolean,
