@@ -9,6 +9,7 @@ import io.ktor.websocket.Frame
 import io.ktor.websocket.readBytes
 import io.ktor.websocket.readText
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.launch
@@ -81,6 +82,10 @@ internal class KtorCosyVoiceStreamingService(
                     }
                 }
             }
+        } catch (error: CancellationException) {
+            // Cancellation passes through, so a stopped stream isn't reported as a connection
+            // failure.
+            throw error
         } catch (error: CosyVoiceException) {
             // CosyVoiceException is rethrown unwrapped; only other failures get wrapped as a
             // connection failure.

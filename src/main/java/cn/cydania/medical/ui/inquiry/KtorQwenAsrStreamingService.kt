@@ -7,6 +7,7 @@ import io.ktor.client.request.header
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.ReceiveChannel
@@ -75,6 +76,10 @@ internal class KtorQwenAsrStreamingService(
                     }
                 }
             }
+        } catch (error: CancellationException) {
+            // Cancellation passes through, so stopping recognition isn't reported as a network
+            // error.
+            throw error
         } catch (error: QwenAsrException) {
             // Rethrown as is, so that service-reported failures keep their message instead of
             // being wrapped as a network error below.

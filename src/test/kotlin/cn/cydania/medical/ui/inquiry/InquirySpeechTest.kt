@@ -1,10 +1,15 @@
 package cn.cydania.medical.ui.inquiry
 
 import cn.cydania.medical.BuildConfig
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.produce
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,11 +42,7 @@ class InquirySpeechTest {
     // Against the DashScope stand-in in stubs/.
     @Test
     fun cosyVoicePlayerSendsSentencesAndWritesReturnedPcmToItsAudioTrack() {
-        val real = KtorCosyVoiceStreamingService(
-            apiKey = BuildConfig.DASHSCOPE_API_KEY,
-            voice = BuildConfig.COSYVOICE_VOICE,
-            model = BuildConfig.COSYVOICE_MODEL,
-        )
+        val real = cosyVoiceService()
         val sent = mutableListOf<CosyVoiceStreamInput>()
         var received = 0
         var finished = false
@@ -77,4 +78,27 @@ class InquirySpeechTest {
         assertTrue("received $received", received > 24_000)
         assertEquals(received, written)
     }
+
+    // Against the DashScope stand-in: a stream stopped while it waits for input or audio ends
+    // with the caller's cancellation, not a connection error.
+    @Test
+    fun cancellingCosyVoiceOrQwenStreamPassesTheCancellationThrough() {
+        val cosyVoice = cosyVoiceService()
+        val qwen = KtorQwenAsrStreamingService(apiKey = BuildConfig.DASHSCOPE_API_KEY, model = BuildConfig.QWEN_ASR_MODEL)
+        assertThrows(TimeoutCancellationException::class.java) {
+            runBlocking { withTimeout(2_000) { cosyVoice.stream(Channel()) {} } }
+        }
+        assertThrows(TimeoutCancellationException::class.java) {
+            runBlocking { withTimeout(2_000) { qwen.recognize(Channel()) {} } }
+        }
+        cosyVoice.close()
+        qwen.close()
+    }
+
+    // As the player builds it by default.
+    private fun cosyVoiceService() = KtorCosyVoiceStreamingService(
+        apiKey = BuildConfig.DASHSCOPE_API_KEY,
+        voice = BuildConfig.COSYVOICE_VOICE,
+        model = BuildConfig.COSYVOICE_MODEL,
+    )
 }
