@@ -48,12 +48,18 @@ private fun stringField(json: String, vararg names: String): String? {
 }
 
 internal fun enqueueAuthenticatedApkDownload(context: Context, url: String): Long {
-    val request = DownloadManager.Request(Uri.parse(url))
+    val uri = Uri.parse(url)
+    val api = Uri.parse(BuildConfig.MEDICAL_API_BASE_URL)
+    val request = DownloadManager.Request(uri)
         .setTitle("应用升级")
         .setDescription("正在下载新版本")
         .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
         .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "medical-update.apk")
-        .addRequestHeader("Authorization", basicAuthHeader("admin", "YOUR_PASSWORD"))
+    // The credentials go only to the API's own scheme, host and port, not to whatever host or
+    // plain http the version response names.
+    if (uri.scheme == api.scheme && uri.host.equals(api.host, ignoreCase = true) && uri.port == api.port) {
+        request.addRequestHeader("Authorization", basicAuthHeader("admin", "YOUR_PASSWORD"))
+    }
     val manager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
     return manager.enqueue(request)
 }

@@ -98,5 +98,8 @@ class MedicalAppTest {
         assertTrue(shadowOf(request).uri.toString().endsWith(".apk"))
         assertEquals("medical-update.apk", shadowOf(request).destination.lastPathSegment)
         assertTrue(shadowOf(request).requestHeaders.any { it.first == "Authorization" && it.second.startsWith("Basic ") })
+        // An update that the response places on another host is fetched without the credentials.
+        val elsewhere = shadowOf(downloads).getRequest(enqueueAuthenticatedApkDownload(rule.activity, "https://mirror.invalid/medical.apk"))
+        assertTrue(shadowOf(elsewhere).requestHeaders.none { it.first == "Authorization" })
     }
 }
