@@ -86,7 +86,7 @@ internal fun longScreenshotDimensions(
 }
 
 /**
- * <p>临时把 WebView 布局撑到完整内容高度后绘制到位图；无论成功失败都恢复原尺寸与滚动位置，
+ * <p>临时把 WebView 布局撑到完整内容高度后绘制到位图；无论成功失败都恢复原位置、尺寸与滚动位置，
  * 失败时回收位图。</p>
  */
 internal fun captureWholeWebView(webView: WebView): Bitmap {
@@ -101,6 +101,8 @@ internal fun captureWholeWebView(webView: WebView): Bitmap {
     val originalWidthSpec = View.MeasureSpec.makeMeasureSpec(viewWidth, View.MeasureSpec.EXACTLY)
     val captureHeightSpec = View.MeasureSpec.makeMeasureSpec(contentHeight, View.MeasureSpec.EXACTLY)
     val originalHeightSpec = View.MeasureSpec.makeMeasureSpec(viewHeight, View.MeasureSpec.EXACTLY)
+    val originalLeft = webView.left
+    val originalTop = webView.top
     val originalScrollX = webView.scrollX
     val originalScrollY = webView.scrollY
     // Allocated before any layout change, so a failed allocation leaves the WebView untouched.
@@ -123,9 +125,9 @@ internal fun captureWholeWebView(webView: WebView): Bitmap {
         bitmap.recycle()
         throw throwable
     } finally {
-        // Runs on success and failure alike, restoring size and scroll.
+        // Runs on success and failure alike, restoring position, size and scroll.
         webView.measure(originalWidthSpec, originalHeightSpec)
-        webView.layout(0, 0, viewWidth, viewHeight)
+        webView.layout(originalLeft, originalTop, originalLeft + viewWidth, originalTop + viewHeight)
         webView.scrollTo(originalScrollX, originalScrollY)
     }
     return bitmap

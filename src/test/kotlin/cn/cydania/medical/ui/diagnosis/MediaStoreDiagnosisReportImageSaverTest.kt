@@ -22,16 +22,22 @@ class MediaStoreDiagnosisReportImageSaverTest {
     fun savedReportIsOneWebpUnderTodaysFolderThatPersonalReportsList() {
         Robolectric.buildContentProvider(MediaStoreStandIn::class.java).create("media")
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        // The page engine reports at once that the current content is drawn.
+        // The page engine reports at once that the current content is drawn. Robolectric's WebView
+        // has no engine to take a new frame: the last one handed to it is kept.
         val webView = object : WebView(activity) {
+            var frame = emptyList<Int>()
             override fun postVisualStateCallback(requestId: Long, callback: VisualStateCallback) = callback.onComplete(requestId)
+            override fun setFrame(l: Int, t: Int, r: Int, b: Int) = super.setFrame(l, t, r, b).also { frame = listOf(l, t, r, b) }
         }
-        // Robolectric's WebView has no engine to lay it out: the frame is set as the engine would.
+        // The frame is set as the engine would, below the screen's top bar.
         ReflectionHelpers.setField(webView, "mRight", 300)
-        ReflectionHelpers.setField(webView, "mBottom", 500)
+        ReflectionHelpers.setField(webView, "mTop", 100)
+        ReflectionHelpers.setField(webView, "mBottom", 600)
 
         MediaStoreDiagnosisReportImageSaver(activity.contentResolver).save(webView)
         REPORT_IMAGE_IO_EXECUTOR.submit {}.get()
+        // The capture puts the WebView back where it was.
+        assertEquals(listOf(0, 100, 300, 600), webView.frame)
 
         val report = MediaStorePersonalReportRepository(activity.contentResolver).loadReports().single()
         assertEquals("Documents/灵枢云境/${LocalDate.now()}/", report.relativePath)
