@@ -144,6 +144,8 @@ internal fun PicturesDirectoryScreen(
                 reload += 1
             } catch (e: Exception) {
                 error = e.message ?: "目录授权失败，请重试"
+                // Reset so the savedTree effect opens the picker again for another choice.
+                needsPicker = false
             }
         }
     }
@@ -166,7 +168,7 @@ internal fun PicturesDirectoryScreen(
             error = "无法打开系统目录授权界面，请检查设备文件管理器"
         }
     }
-    LaunchedEffect(savedTree) {
+    LaunchedEffect(savedTree, needsPicker) {
         if (savedTree == null && !needsPicker) choose()
     }
     LaunchedEffect(saved, current?.id, reload) {

@@ -212,6 +212,28 @@ class DiagnosisCaptureTest {
         assertEquals(vm.state.value.outputDirectory, state.outputDirectory)
     }
 
+    @Test
+    fun picturesFolderPickerOpensAgainAfterASubfolderIsPicked() {
+        val launches = mutableListOf<Int>()
+        val picker = object : ActivityResultRegistryOwner {
+            override val activityResultRegistry = object : ActivityResultRegistry() {
+                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                    launches += requestCode
+                }
+            }
+        }
+        rule.setContent {
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker) { PicturesDirectoryScreen({}, {}) }
+        }
+        rule.waitUntil(TIMEOUT) { launches.size == 1 }
+        rule.waitForIdle()
+        // The system picker answers with a subfolder of Pictures.
+        val subfolder = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3APictures%2FScreenshots")
+        rule.runOnUiThread { picker.activityResultRegistry.dispatchResult(launches[0], Activity.RESULT_OK, Intent().setData(subfolder)) }
+        rule.waitForIdle()
+        assertEquals(2, launches.size)
+    }
+
     // As MedicalApp builds it: the factory with the cache photo store and the picture service.
     private fun sessionViewModel(vararg steps: DiagnosisStep): DiagnosisSessionViewModel {
         val activity = rule.activity
