@@ -157,7 +157,8 @@ internal fun PicturesGalleryScreen(
         }
         // A null list means "still loading"; this assignment is what ends the spinner.
         images.value = result.getOrDefault(emptyList())
-        error.value = result.exceptionOrNull()?.message
+        // Non-null for any failure, also one whose exception carries no message.
+        error.value = result.exceptionOrNull()?.let { it.message.orEmpty() }
     }
     PicturesGalleryContent(
         images = images.value ?: emptyList(),
