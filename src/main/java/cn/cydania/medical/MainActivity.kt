@@ -431,7 +431,7 @@ internal fun MedicalApp(
             onDismissRequest = { upgradeInfo = null },
             confirmButton = {
                 Row(Modifier.fillMaxWidth()) {
-                    Button(onClick = { upgradeInfo = null }, modifier = Modifier.weight(1f), content = ComposableSingletonsMainActivityKt.laterButtonLabel)
+                    Button(onClick = { upgradeInfo = null }, modifier = Modifier.weight(1f), content = MainActivitySingletons.laterButtonLabel)
                     Spacer(Modifier.width(12.dp))
                     // The upgrade button stays disabled while a download is queued or when there
                     // is no download URL. A click clears the previous progress and the launch flag
@@ -448,7 +448,7 @@ internal fun MedicalApp(
                     ) { Text("升级版本") }
                 }
             },
-            dismissButton = ComposableSingletonsMainActivityKt.emptyContent,
+            dismissButton = MainActivitySingletons.emptyContent,
             title = { Text("发现新版本${info.versionName?.let { " $it" }.orEmpty()}") },
             text = {
                 Column {
@@ -723,5 +723,5 @@ fun MedicalDestination.usesImmersiveMode(): Boolean = true
 @Preview(showBackground = true)
 @Composable
 private fun MedicalAppPreview() {
-    MedicalTheme(dynamicColor = false, content = ComposableSingletonsMainActivityKt.homeScreenContent)
+    MedicalTheme(dynamicColor = false, content = MainActivitySingletons.homeScreenContent)
 }

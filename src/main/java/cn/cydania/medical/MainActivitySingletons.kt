@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import cn.cydania.medical.ui.home.HomeScreen
 
-internal object ComposableSingletonsMainActivityKt {
+internal object MainActivitySingletons {
     // Label of the button that postpones the upgrade.
     val laterButtonLabel: @Composable RowScope.() -> Unit = {
         Text("稍后")
