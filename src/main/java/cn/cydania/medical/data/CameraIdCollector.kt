@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-public class CameraIdCollector<T>(private val collector: FlowCollector<String?>) :
+public class CameraIdCollector(private val collector: FlowCollector<String?>) :
     FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // Emits null when no camera is stored, and emits again on any preferences change.

@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.FlowCollector
 public class CameraIdFlow(private val source: Flow<Preferences>) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
         // Each collect subscribes to the source again, and the same id can repeat.
-        source.collect(CameraIdCollector<Any?>(collector))
+        source.collect(CameraIdCollector(collector))
     }
 }

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-public class CameraZoomCollector<T>(private val collector: FlowCollector<Float>) :
+public class CameraZoomCollector(private val collector: FlowCollector<Float>) :
     FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // A missing zoom reads as 1f, and a stored 4.2f is emitted as 3f.

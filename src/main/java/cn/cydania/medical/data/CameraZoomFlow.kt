@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collection of this flow collects upstream again; snapshots reach CameraZoomCollector.
  */
-class DevicePreferencesFloatFlow(private val upstream: Flow<Preferences>): Flow<Float> {
+class CameraZoomFlow(private val upstream: Flow<Preferences>): Flow<Float> {
     override suspend fun collect(collector: FlowCollector<Float>) {
-        upstream.collect(CameraZoomCollector<Float>(collector))
+        upstream.collect(CameraZoomCollector(collector))
     }
 }

@@ -49,7 +49,7 @@ class DevicePreferences(context: Context) {
      * The zoom reads as 1 while unset, clamped to 1..3; report, picture and prescription read as
      * true while unset.
      */
-    val cameraZoom: Flow<Float> = DevicePreferencesFloatFlow(store.data)
+    val cameraZoom: Flow<Float> = CameraZoomFlow(store.data)
     val report: Flow<Boolean> = DevicePreferencesReportFlow(store.data)
     val picture: Flow<Boolean> = DevicePreferencesPictureFlow(store.data)
     val prescription: Flow<Boolean> = DevicePreferencesPrescriptionFlow(store.data)
@@ -59,7 +59,7 @@ class DevicePreferences(context: Context) {
     val remoteSettingsInitialized: Flow<Boolean> = RemoteSettingsFlow(store.data)
     val print: Flow<String?> = PrintFlow(store.data)
     val tts: Flow<String?> = TtsFlow(store.data)
-    val speech: Flow<String?> = flow { store.data.collect(SpeechFlowCollector<String?>(this)) }
+    val speech: Flow<String?> = flow { store.data.collect(SpeechFlowCollector(this)) }
 
     // A null value clears the stored entry.
     suspend fun setCamera(id: String?) {

@@ -4,9 +4,9 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class PrintFlow(val thisUnsafeTransform: Flow<Preferences>): Flow<String?> {
+class PrintFlow(private val source: Flow<Preferences>): Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
         // Each preferences snapshot emits one value; equal consecutive values are emitted again.
-        thisUnsafeTransform.collect(PrintFlowCollector<String?>(collector))
+        source.collect(PrintFlowCollector(collector))
     }
 }

@@ -4,12 +4,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 // Emits the stored print setting, or null when it is not set.
-class PrintFlowCollector<T> (val thisUnsafeFlow: FlowCollector<String?>): FlowCollector<Preferences> {
+class PrintFlowCollector(private val collector: FlowCollector<String?>): FlowCollector<Preferences> {
 
-    override suspend fun emit(p: Preferences) {
+    override suspend fun emit(value: Preferences) {
         // A missing key reads as null and is emitted as is, with no default.
-        val print: String? = p[DevicePreferences.PRINT]
-        val data = print
-        thisUnsafeFlow.emit(data)
+        collector.emit(value[DevicePreferences.PRINT])
     }
 }

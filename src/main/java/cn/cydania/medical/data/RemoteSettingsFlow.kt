@@ -4,9 +4,9 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class RemoteSettingsFlow(val thisUnsafeTransform: Flow<Preferences>): Flow<Boolean> {
+class RemoteSettingsFlow(private val source: Flow<Preferences>): Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Each upstream snapshot yields one Boolean, in order; repeated values are not filtered.
-        thisUnsafeTransform.collect(RemoteSettingsFlowCollector<Boolean>(collector))
+        source.collect(RemoteSettingsFlowCollector(collector))
     }
 }

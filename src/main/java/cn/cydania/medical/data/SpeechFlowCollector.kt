@@ -4,12 +4,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 // Emits the stored speech setting, or null when it is not set.
-class SpeechFlowCollector<T> (val thisUnsafeFlow: FlowCollector<String?>): FlowCollector<Preferences> {
+class SpeechFlowCollector(private val collector: FlowCollector<String?>): FlowCollector<Preferences> {
 
-    override suspend fun emit(p: Preferences) {
+    override suspend fun emit(value: Preferences) {
         // An unset speech key yields null, emitted as is rather than replaced by a default.
-        val print: String? = p[DevicePreferences.SPEECH]
-        val data = print
-        thisUnsafeFlow.emit(data)
+        collector.emit(value[DevicePreferences.SPEECH])
     }
 }

@@ -4,12 +4,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 // Emits the stored TTS setting, or null when it is not set.
-class TtsFlowCollector<T> (val thisUnsafeFlow: FlowCollector<String?>): FlowCollector<Preferences> {
+class TtsFlowCollector(private val collector: FlowCollector<String?>): FlowCollector<Preferences> {
 
-    override suspend fun emit(p: Preferences) {
+    override suspend fun emit(value: Preferences) {
         // An unset TTS key yields null, which is emitted rather than replaced by a default.
-        val print: String? = p[DevicePreferences.TTS]
-        val data = print
-        thisUnsafeFlow.emit(data)
+        collector.emit(value[DevicePreferences.TTS])
     }
 }
