@@ -8,6 +8,9 @@ public class CameraZoomCollector(private val collector: FlowCollector<Float>) :
     FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // A missing zoom reads as 1f, and a stored 4.2f is emitted as 3f.
-        collector.emit((value[DevicePreferences.CAMERA_ZOOM] ?: 1f).coerceIn(1f, 3f))
+        collector.emit(
+            (value[DevicePreferences.CAMERA_ZOOM] ?: DevicePreferences.DEFAULT_CAMERA_ZOOM)
+                .coerceIn(DevicePreferences.MIN_CAMERA_ZOOM, DevicePreferences.MAX_CAMERA_ZOOM)
+        )
     }
 }

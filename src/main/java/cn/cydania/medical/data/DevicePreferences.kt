@@ -152,8 +152,8 @@ class DevicePreferences(context: Context) {
         val PRINT = stringPreferencesKey("print")
         val TTS = stringPreferencesKey("tts")
         val SPEECH = stringPreferencesKey("speech")
-        private const val MIN_CAMERA_ZOOM = 1f
-        private const val DEFAULT_CAMERA_ZOOM = 1f
-        private const val MAX_CAMERA_ZOOM = 3f
+        internal const val MIN_CAMERA_ZOOM = 1f
+        internal const val DEFAULT_CAMERA_ZOOM = 1f
+        internal const val MAX_CAMERA_ZOOM = 3f
     }
 }

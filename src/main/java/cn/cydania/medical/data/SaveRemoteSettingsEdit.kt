@@ -25,5 +25,5 @@ internal suspend fun saveRemoteSettingsEdit(
     settings.zoomRatio?.let { preferences[DevicePreferences.CAMERA_ZOOM] = it }
     preferences[DevicePreferences.REMOTE_SETTINGS_INITIALIZED] = true
     // Schema version of the stored remote settings
-    preferences[DevicePreferences.REMOTE_SETTINGS_SCHEMA] = 2
+    preferences[DevicePreferences.REMOTE_SETTINGS_SCHEMA] = REMOTE_SETTINGS_SCHEMA_VERSION
 }

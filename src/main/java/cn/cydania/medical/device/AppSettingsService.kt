@@ -1,6 +1,7 @@
 package cn.cydania.medical.device
 
 import cn.cydania.medical.BuildConfig
+import cn.cydania.medical.data.DevicePreferences
 import io.ktor.client.HttpClient
 import io.ktor.client.request.basicAuth
 import io.ktor.client.request.prepareGet
@@ -66,7 +67,7 @@ fun parseRemoteAppSettings(json: String, merchant: String): RemoteAppSettings {
             is Number -> value.toFloat()
             is String -> value.trim().toFloatOrNull() ?: error("zoom 不是有效的数字")
             else -> error("zoom 不是有效的数字")
-        }.also { require(!it.isNaN()) { "zoom 不是有效的数字" } }.coerceIn(1f, 3f)
+        }.also { require(!it.isNaN()) { "zoom 不是有效的数字" } }.coerceIn(DevicePreferences.MIN_CAMERA_ZOOM, DevicePreferences.MAX_CAMERA_ZOOM)
     } else {
         null
     }
