@@ -17,21 +17,21 @@ import androidx.compose.ui.unit.dp
 /**
  * Shared composable lambdas used by the inquiry screen.
  */
-internal object ComposableSingletonsInquiryScreenKt {
+internal object InquiryScreenSingletons {
 
-    val lambda933909893App: @Composable () -> Unit = { CopyIcon() }
+    val copyIconContent: @Composable () -> Unit = { CopyIcon() }
 
-    val lambda1493342620App: @Composable () -> Unit = { SpeakerIcon() }
+    val speakerIconContent: @Composable () -> Unit = { SpeakerIcon() }
 
     /**
      * Object properties, so each lambda is one instance reused across recompositions.
      */
-    val lambda1387746640App: @Composable LazyItemScope.() -> Unit = { InquiryWelcome() }
+    val welcomeItem: @Composable LazyItemScope.() -> Unit = { InquiryWelcome() }
 
-    val lambda1553056903App: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(8.dp)) }
+    val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(8.dp)) }
 
     // Loading indicator row shown while a reply is pending
-    val lambda671847467App: @Composable LazyItemScope.() -> Unit = {
+    val loadingRowItem: @Composable LazyItemScope.() -> Unit = {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.Start,
