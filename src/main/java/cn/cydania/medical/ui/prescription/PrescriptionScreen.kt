@@ -265,9 +265,9 @@ internal fun PrescriptionScreen(
             contentPadding = PaddingValues(24.dp),
             verticalArrangement = Arrangement.spacedBy(18.dp),
         ) {
-            item(content = `ComposableSingletons$PrescriptionScreenKt`.`lambda$-315882773`)
+            item(content = PrescriptionScreenSingletons.greetingItem)
             if (state.history.isEmpty() && !state.hasSearched) {
-                item(content = `ComposableSingletons$PrescriptionScreenKt`.`lambda$-344772912`)
+                item(content = PrescriptionScreenSingletons.disclaimerItem)
             }
             // 每条已发起的查询：先展示提问气泡，再展示它的检索结果。
             state.history.forEachIndexed { entryIndex, entry ->
@@ -277,7 +277,7 @@ internal fun PrescriptionScreen(
                 prescriptionResultItems(entry, entryIndex, { resultIndex, _ -> "result-$entryIndex-$resultIndex" }, onShowAll)
             }
             if (state.loading) {
-                item(content = `ComposableSingletons$PrescriptionScreenKt`.`lambda$2073880866`)
+                item(content = PrescriptionScreenSingletons.loadingItem)
             }
             state.errorMessage?.let { message ->
                 item {
@@ -285,7 +285,7 @@ internal fun PrescriptionScreen(
                 }
             }
             if (emptyResultsCount > 0) {
-                item(content = `ComposableSingletons$PrescriptionScreenKt`.`lambda$-277114525`)
+                item(content = PrescriptionScreenSingletons.noResultsItem)
             }
         }
         InquiryComposer(
@@ -372,7 +372,7 @@ internal fun PrescriptionResultCard(
             TextButton(
                 onClick = onShowAll,
                 modifier = Modifier.align(Alignment.End),
-                content = `ComposableSingletons$PrescriptionScreenKt`.`lambda$-528773660`,
+                content = PrescriptionScreenSingletons.showAllLabel,
             )
         }
     }

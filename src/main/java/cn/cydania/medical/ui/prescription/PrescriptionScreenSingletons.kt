@@ -23,9 +23,9 @@ import androidx.compose.ui.unit.sp
  * Each lambda is held in an object val, so one instance is created once and shared by every caller
  * and recomposition.
  */
-object `ComposableSingletons$PrescriptionScreenKt` {
+object PrescriptionScreenSingletons {
     // Disclaimer card shown at the top of the prescription list
-    internal val `lambda$-344772912`: @Composable LazyItemScope.() -> Unit = {
+    internal val disclaimerItem: @Composable LazyItemScope.() -> Unit = {
         Text(text = "免责声明：本系统收录药方均源自《国家级名医秘验方》（该书全国各地新华书店有售）。所有方剂仅供学习参考，使用前请咨询专业中医师辨证指导，切勿自行抓药服用。", modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(24.dp))
@@ -36,12 +36,12 @@ object `ComposableSingletons$PrescriptionScreenKt` {
     /**
      * Takes no arguments, so the greeting item can reuse this single instance.
      */
-    internal val `lambda$-315882773`: @Composable LazyItemScope.() -> Unit = {
+    internal val greetingItem: @Composable LazyItemScope.() -> Unit = {
         PrescriptionGreeting()
     }
 
     // Loading indicator while prescriptions are being fetched
-    internal val `lambda$2073880866`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
         Box(modifier = Modifier.fillMaxWidth().height(120.dp), contentAlignment = Alignment.Center) {
             // The full-width 120dp box keeps the list row visible while loading, with the spinner
             // centred in it.
@@ -50,14 +50,14 @@ object `ComposableSingletons$PrescriptionScreenKt` {
     }
 
     // Empty search result message
-    internal val `lambda$-277114525`: @Composable LazyItemScope.() -> Unit = {
+    internal val noResultsItem: @Composable LazyItemScope.() -> Unit = {
         StatusCard("没有找到相关方剂，请更换关键词重试。", PrescriptionInk)
     }
 
     /**
      * The RowScope receiver means this can only be placed in a Row-based content slot.
      */
-    internal val `lambda$-528773660`: @Composable RowScope.() -> Unit = {
+    internal val showAllLabel: @Composable RowScope.() -> Unit = {
         Text(text = "更多  ···", color = PrescriptionGold, fontWeight = FontWeight.SemiBold)
     }
 }
