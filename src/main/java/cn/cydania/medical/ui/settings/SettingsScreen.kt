@@ -132,7 +132,7 @@ fun SettingsScreen(onHomeClick: () -> Unit, expired: String? = null, onInquiryCl
     // Copies the stored zoom into the draft whenever it changes, including the first real emission
     // that replaces the initial 1f.
     LaunchedEffect(selectedCameraZoom) { cameraZoomDraft = selectedCameraZoom }
-    Box(modifier = modifier.fillMaxSize().background(Color((4294570983)))) {
+    Box(modifier = modifier.fillMaxSize().background(Color(0xFFF9F3E7))) {
         BoxWithConstraints(modifier = Modifier.fillMaxSize().medicalScreenInsets()) {
             // A square or portrait window uses the phone layout. Only a strictly wider-than-tall
             // window counts as a tablet.
@@ -172,7 +172,7 @@ fun SettingsScreen(onHomeClick: () -> Unit, expired: String? = null, onInquiryCl
                         onClick = { if (!resetting) { resetting = true; coroutineScope.launch { syncRemoteSettingsAndNotify(snackbarHostState, syncRemoteSettings, preferences, networkClient, resettingState) } } },
                         modifier = Modifier.testTag("settings_reset"),
                         enabled = !resetting,
-                    ) { Canvas(modifier = Modifier.size(18.dp).testTag("settings_reset_icon")) { val sw = 2.dp.toPx(); drawArc(color = Color((4279705887)), startAngle = 50f, sweepAngle = 275f, useCenter = false, style = Stroke(width = sw, cap = StrokeCap.Round)); drawLine(color = Color((4279705887)), start = Offset(size.width * 0.82f, size.height * 0.13f), end = Offset(size.width * 0.91f, size.height * 0.34f), strokeWidth = sw, cap = StrokeCap.Round); drawLine(color = Color((4279705887)), start = Offset(size.width * 0.91f, size.height * 0.34f), end = Offset(size.width * 0.68f, size.height * 0.35f), strokeWidth = sw, cap = StrokeCap.Round) }; Spacer(modifier = Modifier.width(5.dp)); Text(text = if (resetting) "同步中…" else "重置", color = Color((4279705887))) }
+                    ) { Canvas(modifier = Modifier.size(18.dp).testTag("settings_reset_icon")) { val sw = 2.dp.toPx(); drawArc(color = Color(0xFF17211F), startAngle = 50f, sweepAngle = 275f, useCenter = false, style = Stroke(width = sw, cap = StrokeCap.Round)); drawLine(color = Color(0xFF17211F), start = Offset(size.width * 0.82f, size.height * 0.13f), end = Offset(size.width * 0.91f, size.height * 0.34f), strokeWidth = sw, cap = StrokeCap.Round); drawLine(color = Color(0xFF17211F), start = Offset(size.width * 0.91f, size.height * 0.34f), end = Offset(size.width * 0.68f, size.height * 0.35f), strokeWidth = sw, cap = StrokeCap.Round) }; Spacer(modifier = Modifier.width(5.dp)); Text(text = if (resetting) "同步中…" else "重置", color = Color(0xFF17211F)) }
                 })
             }
         }
@@ -189,7 +189,7 @@ fun SettingsScreen(onHomeClick: () -> Unit, expired: String? = null, onInquiryCl
 }
 
 @Composable private fun SettingsDetectionCard(title: String, subtitle: String, testTagPrefix: String, contentDescription: String, designDp: Float, enabled: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
-    val primary = Color((4288169984)); val muted = Color((4290609466)); val selector = Color((4288768555)); val border = Color((4294097274)); val cardColor = Color((4294967031))
+    val primary = Color(0xFF984800); val muted = Color(0xFFBD813A); val selector = Color(0xFFA16A2B); val border = Color(0xFFF2B97A); val cardColor = Color(0xFFFFFEF7)
     // Every design size has a floor. At designDp 0.5 the height is 148 × 0.5 = 74 dp, so the 74 dp
     // minimum takes over on any narrower screen.
     Box(modifier = modifier.fillMaxWidth().height(maxOf(74.dp, 148.dp * designDp)).testTag("${testTagPrefix}_card").clip(RoundedCornerShape(15.dp * designDp)).background(cardColor).border(1.dp, border, RoundedCornerShape(15.dp * designDp)).clickable(enabled = enabled, role = Role.Button, onClick = onClick)) {
@@ -208,12 +208,12 @@ fun SettingsScreen(onHomeClick: () -> Unit, expired: String? = null, onInquiryCl
 }
 
 @Composable private fun SettingsDeviceInfoCard(deviceId: String, version: String, expired: String?, designDp: Float, onCopyDeviceId: () -> Unit) {
-    val border = Color((4294097274)); val cardColor = Color((4294967031))
+    val border = Color(0xFFF2B97A); val cardColor = Color(0xFFFFFEF7)
     Column(modifier = Modifier.fillMaxWidth().height(maxOf(139.dp, 275.dp * designDp)).testTag("settings_device_info").clip(RoundedCornerShape(15.dp * designDp)).background(cardColor).border(1.dp, border, RoundedCornerShape(15.dp * designDp))) {
         // Row heights plus the two 1 dp dividers fill the card at design scale: 3 × 91 + 2 = 275.
         // At the floor, 3 × 45 + 2 = 137 leaves 2 dp spare in the 139 dp card. A null expiry is
         // shown as unlimited.
-        SettingsInfoRow("设备 ID", deviceId, maxOf(45.dp, 91.dp * designDp), onCopyDeviceId); Box(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp).height(1.dp).background(Color((4294373078)))); SettingsInfoRow("版本", version, maxOf(45.dp, 91.dp * designDp)); Box(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp).height(1.dp).background(Color((4294373078)))); SettingsInfoRow("到期时间", expired ?: "无限期", maxOf(45.dp, 91.dp * designDp))
+        SettingsInfoRow("设备 ID", deviceId, maxOf(45.dp, 91.dp * designDp), onCopyDeviceId); Box(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp).height(1.dp).background(Color(0xFFF6EED6))); SettingsInfoRow("版本", version, maxOf(45.dp, 91.dp * designDp)); Box(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp).height(1.dp).background(Color(0xFFF6EED6))); SettingsInfoRow("到期时间", expired ?: "无限期", maxOf(45.dp, 91.dp * designDp))
     }
 }
 
@@ -221,12 +221,12 @@ fun SettingsScreen(onHomeClick: () -> Unit, expired: String? = null, onInquiryCl
     Row(modifier = Modifier.fillMaxWidth().height(height).padding(horizontal = 16.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         // The fixed 88 dp label width aligns the values across rows. The copy icon appears only
         // when onCopy is given, which here is only the device ID row.
-        Text(text = label, modifier = Modifier.width(88.dp), color = Color((4288169984)), fontWeight = FontWeight.Bold, fontSize = 16.sp); Text(text = value, color = Color((4290609466)), fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f)); if (onCopy != null) { Box(modifier = Modifier.size(40.dp).testTag("settings_device_id_copy").semantics { contentDescription = "复制设备 ID" }.clickable(role = Role.Button, onClick = onCopy), contentAlignment = Alignment.Center) { Text("⧉", color = Color((4288169984)), fontSize = 24.sp) } }
+        Text(text = label, modifier = Modifier.width(88.dp), color = Color(0xFF984800), fontWeight = FontWeight.Bold, fontSize = 16.sp); Text(text = value, color = Color(0xFFBD813A), fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f)); if (onCopy != null) { Box(modifier = Modifier.size(40.dp).testTag("settings_device_id_copy").semantics { contentDescription = "复制设备 ID" }.clickable(role = Role.Button, onClick = onCopy), contentAlignment = Alignment.Center) { Text("⧉", color = Color(0xFF984800), fontSize = 24.sp) } }
     }
 }
 
 @Composable private fun SettingsCameraZoomCard(zoomRatio: Float, designDp: Float, onZoomRatioChange: (Float) -> Unit, modifier: Modifier = Modifier) {
-    val primary = Color((4288169984)); val muted = Color((4290609466)); val accent = Color((4293440627)); val border = Color((4294097274)); val cardColor = Color((4294967031))
+    val primary = Color(0xFF984800); val muted = Color(0xFFBD813A); val accent = Color(0xFFE8B473); val border = Color(0xFFF2B97A); val cardColor = Color(0xFFFFFEF7)
     // Uses the same height formula as the detection cards, so the two line up side by side in the
     // tablet row.
     Column(modifier = modifier.fillMaxWidth().height(maxOf(74.dp, 148.dp * designDp)).testTag("settings_camera_zoom_card").clip(RoundedCornerShape(15.dp * designDp)).background(cardColor).border(1.dp, border, RoundedCornerShape(15.dp * designDp)).padding(start = maxOf(12.dp, 24.dp * designDp), end = maxOf(12.dp, 24.dp * designDp), top = maxOf(10.dp, 24.dp * designDp))) {
