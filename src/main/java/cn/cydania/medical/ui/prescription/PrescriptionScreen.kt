@@ -73,10 +73,10 @@ internal fun PrescriptionRoute(viewModel: PrescriptionViewModel, onBack: () -> U
     val settings = remember(context) { DevicePreferences(context) }
     // Emits null until the stored value loads. The recognizer may first be built for null and then
     // rebuilt once the setting arrives.
-    val speechModel: String? by settings.speech.collectAsState(initial = null)
+    val speechService: String? by settings.speech.collectAsState(initial = null)
 
     // 按设置选择语音识别后端：QWEN 使用 QwenInquirySpeechRecognizer，否则使用系统原生识别。
-    val speech: InquirySpeechRecognizer = remember(context, viewModel, speechModel) {
+    val speech: InquirySpeechRecognizer = remember(context, viewModel, speechService) {
         val listener = object : SpeechRecognitionListener {
             override fun onListeningChanged(listening: Boolean) {
                 viewModel.updateSpeechState(
@@ -96,11 +96,11 @@ internal fun PrescriptionRoute(viewModel: PrescriptionViewModel, onBack: () -> U
                 viewModel.updateSpeechState(InquirySpeechState.Error(message))
             }
         }
-        when (speechRecognitionBackend(speechModel)) {
+        when (speechRecognitionBackend(speechService)) {
             SpeechRecognitionBackend.ANDROID -> AndroidInquirySpeechRecognizer(
                 context,
                 listener,
-                speechModel,
+                speechService,
             )
             SpeechRecognitionBackend.QWEN -> QwenInquirySpeechRecognizer(listener)
         }
@@ -176,13 +176,13 @@ internal fun PrescriptionScreen(
         listState.interactionSource.collectIsDraggedAsState()
 
     // 与下方 LazyColumn 的条目数保持一致，用于自动滚动到最后一项。
-    val inquiryGreetingCount = 1
-    val emptyHistoryGreetingCount = if (state.history.isEmpty() && !state.hasSearched) 1 else 0
+    val greetingCount = 1
+    val disclaimerCount = if (state.history.isEmpty() && !state.hasSearched) 1 else 0
     // Must count exactly the items the LazyColumn below emits: greeting, empty-history
-    // placeholder, per entry one query bubble plus its visible results, loading, error. For
+    // disclaimer, per entry one query bubble plus its visible results, loading, error. For
     // example, two entries showing 3 and 1 results, idle and without error, give 1 + 0 + (3 + 1) +
     // (1 + 1) = 7.
-    val queryItemCount = inquiryGreetingCount + emptyHistoryGreetingCount +
+    val queryItemCount = greetingCount + disclaimerCount +
         state.history.sumOf { it.visibleResults.size + 1 } +
         (if (state.loading) 1 else 0) +
         (if (state.errorMessage != null) 1 else 0)
