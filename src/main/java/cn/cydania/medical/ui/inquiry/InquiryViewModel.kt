@@ -159,14 +159,12 @@ class InquiryViewModel(
                     }
                 }
 
-                val completedReply = mutableState.value.messages.first { it.id == assistantMessageId }.text
-                val completedState = mutableState.value
                 val completedMessage = mutableState.value.messages.first { it.id == assistantMessageId }
-                mutableState.value = completedState.copy(
+                mutableState.value = mutableState.value.copy(
                     isStreaming = false,
                     errorMessage = null,
                     pendingSpeech = completedMessage,
-                    lastAssistantReply = completedReply,
+                    lastAssistantReply = completedMessage.text,
                 )
                 retryPayload = null
             } catch (error: CancellationException) {
@@ -175,8 +173,7 @@ class InquiryViewModel(
                 updateAssistantMessage(assistantMessageId) { message ->
                     message.copy(failed = true)
                 }
-                val failedState = mutableState.value
-                mutableState.value = failedState.copy(
+                mutableState.value = mutableState.value.copy(
                     isStreaming = false,
                     pendingSpeech = null,
                     errorMessage = error.message ?: "问诊服务暂时不可用，请重试",
@@ -189,8 +186,7 @@ class InquiryViewModel(
         messageId: String,
         transform: (InquiryMessage) -> InquiryMessage,
     ) {
-        val current = mutableState.value
-        mutableState.value = current.copy(
+        mutableState.value = mutableState.value.copy(
             messages = mutableState.value.messages.map { message ->
                 if (message.id == messageId) transform(message) else message
             },
