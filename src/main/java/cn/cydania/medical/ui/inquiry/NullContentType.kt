@@ -1,7 +1,7 @@
 package cn.cydania.medical.ui.inquiry
 
 /** 消息项内容类型键。 */
-internal object NullItemKey : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     /**
      * Null tells the lazy list to use its default for every item.
      */
