@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsCompanyProfileScreenKt {
+internal object CompanyProfileScreenSingletons {
     // Content of the reload button.
-    internal val lambda499941327: @Composable RowScope.() -> Unit = {
+    internal val reloadButtonLabel: @Composable RowScope.() -> Unit = {
         Text("重新加载")
     }
 }
