@@ -1326,9 +1326,9 @@ private fun SettingsGearIcon(modifier: Modifier = Modifier) {
 /**
  * Scales a base value by the screen factor before converting it to dp.
  */
-internal fun homeScreenLambdaX(sx: Float, x: Float): Dp = (sx * x).dp
-internal fun homeScreenLambdaY(sy: Float, y: Float): Dp = (sy * y).dp
-private fun landscapeHomeContentS(sy: Float, base: Float): Dp = (sy * base).dp
+internal fun scaledDpX(sx: Float, x: Float): Dp = (sx * x).dp
+internal fun scaledDpY(sy: Float, y: Float): Dp = (sy * y).dp
+private fun landscapeScaledDp(scale: Float, base: Float): Dp = (scale * base).dp
 private fun scaled(scale: Float, value: Float): Float = scale * value
 
 /**

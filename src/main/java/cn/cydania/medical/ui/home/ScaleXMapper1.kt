@@ -3,12 +3,12 @@ package cn.cydania.medical.ui.home
 import androidx.compose.ui.unit.Dp
 
 /**
- * Function object holding one scale; each call forwards it with the input to homeScreenLambdaX.
+ * Function object holding one scale; each call forwards it with the input to scaledDpX.
  */
 private class ScaleXMapper1(
     private val horizontalScale: Float
 ) : (Float) -> Dp {
     override fun invoke(value: Float): Dp {
-        return homeScreenLambdaX(horizontalScale, value)
+        return scaledDpX(horizontalScale, value)
     }
 }

@@ -3,12 +3,12 @@ package cn.cydania.medical.ui.home
 import androidx.compose.ui.unit.Dp
 
 /**
- * Same forwarding as ScaleXMapper1: the stored scale and input go to homeScreenLambdaX.
+ * Same forwarding as ScaleXMapper1: the stored scale and input go to scaledDpX.
  */
 private class ScaleXMapper3(
     private val horizontalScale: Float
 ) : (Float) -> Dp {
     override fun invoke(value: Float): Dp {
-        return homeScreenLambdaX(horizontalScale, value)
+        return scaledDpX(horizontalScale, value)
     }
 }

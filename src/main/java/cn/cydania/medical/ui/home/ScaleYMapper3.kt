@@ -3,12 +3,12 @@ package cn.cydania.medical.ui.home
 import androidx.compose.ui.unit.Dp
 
 /**
- * Same forwarding as ScaleYMapper1: the stored scale and input go to homeScreenLambdaY.
+ * Same forwarding as ScaleYMapper1: the stored scale and input go to scaledDpY.
  */
 private class ScaleYMapper3(
     private val horizontalScale: Float
 ) : (Float) -> Dp {
     override fun invoke(value: Float): Dp {
-        return homeScreenLambdaY(horizontalScale, value)
+        return scaledDpY(horizontalScale, value)
     }
 }
