@@ -6,9 +6,9 @@ import androidx.compose.ui.unit.Dp
  * Function object holding one scale; each call forwards it with the input to scaledDpY.
  */
 private class ScaleYMapper1(
-    private val horizontalScale: Float
+    private val verticalScale: Float
 ) : (Float) -> Dp {
     override fun invoke(value: Float): Dp {
-        return scaledDpY(horizontalScale, value)
+        return scaledDpY(verticalScale, value)
     }
 }

@@ -6,9 +6,9 @@ import androidx.compose.ui.unit.Dp
  * Same forwarding as ScaleYMapper1: the stored scale and input go to scaledDpY.
  */
 private class ScaleYMapper3(
-    private val horizontalScale: Float
+    private val verticalScale: Float
 ) : (Float) -> Dp {
     override fun invoke(value: Float): Dp {
-        return scaledDpY(horizontalScale, value)
+        return scaledDpY(verticalScale, value)
     }
 }
