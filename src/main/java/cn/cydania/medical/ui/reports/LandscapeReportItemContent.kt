@@ -15,10 +15,10 @@ internal class LandscapeReportItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val report = items[index]
         // Keyed on both callback and report, so a reused slot never opens a stale report.
-        val onOpen = remember(onOpenReport, report) { OpenReportAction1(onOpenReport, report) }
+        val onOpen = remember(onOpenReport, report) { ReportItemOpenAction(onOpenReport, report) }
         // Rebuilt only when the scale changes, so recompositions pass the same wrapper instance.
-        val horizontal = remember(horizontalScale) { LandscapeHorizontalDp2(horizontalScale) }
-        val vertical = remember(verticalScale) { LandscapeVerticalDp2(verticalScale) }
+        val horizontal = remember(horizontalScale) { ReportItemHorizontalDp(horizontalScale) }
+        val vertical = remember(verticalScale) { ReportItemVerticalDp(verticalScale) }
         ReportCard(
             report,
             onOpen,

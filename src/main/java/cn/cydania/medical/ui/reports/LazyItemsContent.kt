@@ -17,15 +17,15 @@ private class LazyItemsContent(
         // Keyed on both the callback and the report, so the action is rebuilt only when either
         // changes.
         val openReport = remember(onOpenReport, report) {
-            OpenReportAction1(onOpenReport, report)
+            ReportItemOpenAction(onOpenReport, report)
         }
         // Reuses the same instance until horizontalScale changes.
         val horizontalDp = remember(horizontalScale) {
-            LandscapeHorizontalDp2(horizontalScale)
+            ReportItemHorizontalDp(horizontalScale)
         }
         // Reuses the same instance until verticalScale changes.
         val verticalDp = remember(verticalScale) {
-            LandscapeVerticalDp2(verticalScale)
+            ReportItemVerticalDp(verticalScale)
         }
         ReportCard(
             report,

@@ -3,7 +3,7 @@ package cn.cydania.medical.ui.reports
 /**
  * Binds one report to the callback, so callers get a click action that takes no arguments.
  */
-internal class OpenReportAction1(
+internal class ReportItemOpenAction(
     private val onOpenReport: (PersonalReport) -> Unit,
     private val report: PersonalReport
 ) : () -> Unit {
