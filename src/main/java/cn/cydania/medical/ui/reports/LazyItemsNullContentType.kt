@@ -3,6 +3,6 @@ package cn.cydania.medical.ui.reports
 /**
  * Returns null for every item and never reads its argument.
  */
-private object LazyItemsNullKey : (Any?) -> Nothing? {
+private object LazyItemsNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

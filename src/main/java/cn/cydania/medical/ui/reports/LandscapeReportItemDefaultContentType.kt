@@ -1,7 +1,7 @@
 package cn.cydania.medical.ui.reports
 
 // Default content type for landscape report list items: always null.
-internal object LandscapeReportItemDefaultKey : (Any?) -> Nothing? {
+internal object LandscapeReportItemDefaultContentType : (Any?) -> Nothing? {
     /**
      * Nothing? allows only null and fits any nullable-result slot.
      */

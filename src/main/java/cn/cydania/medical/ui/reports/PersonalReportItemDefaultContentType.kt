@@ -1,7 +1,7 @@
 package cn.cydania.medical.ui.reports
 
 // Default content type for report list items: always null.
-internal object PersonalReportItemDefaultKey : (Any?) -> Nothing? {
+internal object PersonalReportItemDefaultContentType : (Any?) -> Nothing? {
     /**
      * Nothing? allows only null and fits any nullable-result slot.
      */
