@@ -97,14 +97,14 @@ fun PersonalReportImageViewer(
             .testTag("personal_report_image_viewer"),
     ) {
         // Scale factors relative to a 750 x 1624 design canvas.
-        val designWidth = maxWidth.value / 750f
-        val designHeight = maxHeight.value / 1624f
+        val horizontalScale = maxWidth.value / 750f
+        val verticalScale = maxHeight.value / 1624f
 
         Column(modifier = Modifier.fillMaxSize()) {
             PersonalReportsHeader(
-                x = { designWidth * it.dp },
-                y = { designHeight * it.dp },
-                textScale = minOf(designWidth, designHeight),
+                x = { horizontalScale * it.dp },
+                y = { verticalScale * it.dp },
+                textScale = minOf(horizontalScale, verticalScale),
                 title = report.displayName.removeSuffix(".webp"),
                 backDescription = "返回个人报告",
                 onBackClick = onClose,
