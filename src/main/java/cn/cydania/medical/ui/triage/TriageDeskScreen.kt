@@ -55,7 +55,7 @@ import cn.cydania.medical.ui.diagnosis.SpecialtyDiagnosisReport
 import cn.cydania.medical.ui.medicalScreenInsets
 import cn.cydania.medical.ui.reports.PersonalReportsHeader
 
-private val PageCream = Color(0xFFE8B473)
+private val PageGold = Color(0xFFE8B473)
 private val CardCream = Color(0xFFFFFCF7)
 private val Ink = Color(0xFF17211F)
 private val Muted = Color(0xFF98A5A5)
@@ -102,7 +102,7 @@ fun TriageDeskScreen(
     BoxWithConstraints(
         modifier = modifier
             .fillMaxSize()
-            .background(PageCream)
+            .background(PageGold)
             .medicalScreenInsets(),
     ) {
         // Landscape scales a 1920×1200 design canvas and portrait a 756-wide one, and every s(...)
@@ -127,13 +127,13 @@ fun TriageDeskScreen(
         // separately. Its overall scale is the smaller of the two, so it never grows past either
         // axis.
         val headerScale = if (isLandscape) scale else maxWidth.value / 750f
-        val headerSubtitleScale = if (isLandscape) headerScale else maxHeight.value / 1624f
+        val headerVerticalScale = if (isLandscape) headerScale else maxHeight.value / 1624f
         Column(modifier = Modifier.fillMaxSize()) {
             PersonalReportsHeader(
                 onBackClick = onBackClick,
                 x = { value -> (value * headerScale).dp },
-                y = { value -> (value * headerSubtitleScale).dp },
-                textScale = minOf(headerScale, headerSubtitleScale),
+                y = { value -> (value * headerVerticalScale).dp },
+                textScale = minOf(headerScale, headerVerticalScale),
                 title = "分诊台",
                 useBunnerBranding = isLandscape,
             )
@@ -153,7 +153,7 @@ fun TriageDeskScreen(
                             width = this@BoxWithConstraints.maxWidth,
                             height = s(if (isLandscape) 692f else 1368f),
                         )
-                        .background(PageCream),
+                        .background(PageGold),
                     contentAlignment = Alignment.TopStart,
                 ) {
                 DiagnosisHero(
