@@ -1167,15 +1167,15 @@ private fun HomeOutlineIcon(modifier: Modifier = Modifier) {
  */
 @Composable
 private fun DiagnosisHeartIcon(modifier: Modifier = Modifier) {
-    androidx.compose.foundation.Canvas(modifier = modifier) {
+    Canvas(modifier = modifier) {
         // Line width scales with the shorter side. For example, a 48×48 canvas gives a 2.4 px
         // stroke, and 96×48 also gives 2.4 px.
-        val stroke = androidx.compose.ui.graphics.drawscope.Stroke(
+        val stroke = Stroke(
             width = size.minDimension * 0.05f,
         )
         // Two lobes meet in a notch at (0.50, 0.24). The path is never closed, so the outline
         // stops at (0.86, 0.68) and leaves the lower right open.
-        val heart = androidx.compose.ui.graphics.Path().apply {
+        val heart = Path().apply {
             moveTo(size.width * 0.50f, size.height * 0.94f)
             cubicTo(
                 size.width * 0.30f,
@@ -1213,7 +1213,7 @@ private fun DiagnosisHeartIcon(modifier: Modifier = Modifier) {
         drawPath(heart, NavigationInk, style = stroke)
         // Flat baseline at 0.60 with a rise to 0.50 and a drop to 0.70. It ends at x 0.98, the
         // heart's widest point.
-        val pulse = androidx.compose.ui.graphics.Path().apply {
+        val pulse = Path().apply {
             moveTo(size.width * 0.56f, size.height * 0.60f)
             lineTo(size.width * 0.66f, size.height * 0.60f)
             lineTo(size.width * 0.73f, size.height * 0.50f)
@@ -1227,13 +1227,13 @@ private fun DiagnosisHeartIcon(modifier: Modifier = Modifier) {
 
 @Composable
 private fun ReportScrollIcon(modifier: Modifier = Modifier) {
-    androidx.compose.foundation.Canvas(modifier = modifier) {
-        val stroke = androidx.compose.ui.graphics.drawscope.Stroke(
+    Canvas(modifier = modifier) {
+        val stroke = Stroke(
             width = size.minDimension * 0.05f,
         )
         // The side control points at 0.14 and 0.86 bow both long edges inward, and the corner
         // curves hint at rolled ends.
-        val scroll = androidx.compose.ui.graphics.Path().apply {
+        val scroll = Path().apply {
             moveTo(size.width * 0.10f, size.height * 0.08f)
             quadraticTo(
                 size.width * 0.02f,

@@ -303,7 +303,7 @@ private fun AgeGroupSelectionDialog(
                 fontSize = 24.sp,
                 fontWeight = FontWeight.Bold,
             )
-            androidx.compose.foundation.layout.BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
+            BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
                 // In portrait, three columns are capped to fit the width, so no horizontal scroll
                 // is needed. For example, a 300 dp width gives 100 dp columns. Landscape keeps 112
                 // dp columns, so five take 560 dp.
