@@ -105,11 +105,11 @@ internal fun landscapeFillTransform(width: Float, height: Float): LandscapeFillT
     // horizontalScale is 1.25 and verticalScale is 1.0, so one factor is always 1. A zero width or
     // height makes uniform 0, and the Float divisions then give NaN or Infinity instead of
     // throwing.
-    val uniform = min(width / 1920f, height / 1200f)
+    val uniform = min(width / LANDSCAPE_DESIGN_WIDTH_DP, height / LANDSCAPE_DESIGN_HEIGHT_DP)
     return LandscapeFillTransform(
         baseScale = uniform,
-        scaleX = width / (1920f * uniform),
-        scaleY = height / (1200f * uniform),
+        scaleX = width / (LANDSCAPE_DESIGN_WIDTH_DP * uniform),
+        scaleY = height / (LANDSCAPE_DESIGN_HEIGHT_DP * uniform),
     )
 }
 
@@ -399,13 +399,13 @@ private fun LandscapeBottomNavigation(
     Box(
         modifier = Modifier
             .offset(0f.dp, toDp(1073f))
-            .size(width = toDp(1920f), height = toDp(127f))
+            .size(width = toDp(LANDSCAPE_DESIGN_WIDTH_DP), height = toDp(127f))
             .background(Color(0xFFFFFBF0))
             .border(0.5f.dp, Color(0xFFF6EED6))
     ) {
         // Item width depends on which optional entries are shown. Items sit side by side at index
         // * itemWidth, so together they fill the 1920 width.
-        val itemWidth = homeNavigationItemWidth(1920f, showReportNavigation, showPrescriptionNavigation)
+        val itemWidth = homeNavigationItemWidth(LANDSCAPE_DESIGN_WIDTH_DP, showReportNavigation, showPrescriptionNavigation)
         homeNavigationItems(
             showReportNavigation,
             showPrescriptionNavigation,
