@@ -467,14 +467,14 @@ fun ReportCard(
 }
 
 
-/**
- * Seconds are read as a UTC instant and shown in the device's current zone, so the same report can
- * show a different time after a zone change.
- */
 internal fun scaleX(horizontalScale: Float, value: Float): Dp = (value * horizontalScale).dp
 internal fun scaleY(verticalScale: Float, value: Float): Dp = (value * verticalScale).dp
 internal fun landscapeScaleX(horizontalScale: Float, landscapeValue: Float): Dp = (landscapeValue * horizontalScale).dp
 internal fun landscapeScaleY(verticalScale: Float, landscapeValue: Float): Dp = (landscapeValue * verticalScale).dp
 
+/**
+ * Seconds are read as a UTC instant and shown in the device's current zone, so the same report can
+ * show a different time after a zone change.
+ */
 private fun PersonalReport.modifiedDisplayTime(): String = Instant.ofEpochSecond(modifiedAtEpochSeconds)
     .atZone(ZoneId.systemDefault()).format(REPORT_TIME_FORMAT)
