@@ -923,8 +923,8 @@ fun BoxScope.MedicalBottomNavigation(
                     modifier = Modifier.offset(x = x(index * itemWidth), y = 0.dp),
                     itemWidth = x(itemWidth),
                     label = item.label,
-                    dpAt = x,
-                    altDpAt = y,
+                    x = x,
+                    y = y,
                     textScale = textScale,
                     navIcon = item.icon,
                     selected = selectedIndex == item.destinationIndex,
@@ -983,15 +983,15 @@ private fun NavigationItem(
     modifier: Modifier,
     itemWidth: Dp,
     label: String,
-    dpAt: (Float) -> Dp,
-    altDpAt: (Float) -> Dp,
+    x: (Float) -> Dp,
+    y: (Float) -> Dp,
     textScale: Float,
     navIcon: MedicalNavIcon,
     selected: Boolean = false,
     onClick: () -> Unit,
 ) {
-    val iconSize = dpAt(54f)
-    val iconTop = dpAt(21f)
+    val iconSize = x(54f)
+    val iconTop = x(21f)
     val labelGap = 7f * textScale
     val labelTop = navigationLabelTop(
         iconTop = iconTop.value,
@@ -1001,7 +1001,7 @@ private fun NavigationItem(
     val weight = if (selected) FontWeight.SemiBold else FontWeight.Normal
     Box(
         modifier
-            .size(itemWidth, dpAt(127f))
+            .size(itemWidth, x(127f))
             .selectable(
                 selected = selected,
                 role = Role.Tab,
@@ -1022,7 +1022,7 @@ private fun NavigationItem(
             label,
             Modifier
                 .offset(x = 0.dp, y = labelTop)
-                .size(itemWidth, dpAt(36f)),
+                .size(itemWidth, x(36f)),
             color = NavigationInk,
             fontSize = (20f * textScale).sp,
             fontWeight = weight,
