@@ -143,7 +143,7 @@ fun DiagnosisReportScreen(
             // portrait. For example, a 1080 dp wide portrait screen gives scale 1.44, so out(24f)
             // is 34.56 dp.
             val scale = maxWidth.value / if (horizontal) 1920f else REPORT_WIDTH
-            val out = ReportScaleDpFirst(scale)
+            val out = ReportLayoutScaleDp(scale)
             Image(
                 painter = painterResource(R.drawable.diagnosis_capture_texture),
                 contentDescription = null,
@@ -177,7 +177,7 @@ fun DiagnosisReportScreen(
                     onRetry = { retryGeneration += 1 },
                     onWebViewLoaded = { printableWebView.value = it },
                     scale = scale,
-                    toDp = ReportScaleDpSecond(scale),
+                    toDp = ReportContentScaleDp(scale),
                     modifier = Modifier
                         .padding(horizontal = out(if (horizontal) 40f else 25f))
                         .fillMaxWidth()
@@ -187,7 +187,7 @@ fun DiagnosisReportScreen(
                 DiagnosisEndButton(
                     onClick = onDiagnosisEndClick,
                     scale = scale,
-                    toDp = ReportScaleDpThird(scale),
+                    toDp = ReportEndButtonScaleDp(scale),
                     modifier = Modifier.align(Alignment.CenterHorizontally)
                 )
                 Spacer(Modifier.height(out(if (horizontal) 33f else 39f)))

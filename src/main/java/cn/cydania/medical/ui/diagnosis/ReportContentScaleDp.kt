@@ -3,12 +3,12 @@ package cn.cydania.medical.ui.diagnosis
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-internal class ReportScaleDpFirst(
+internal class ReportContentScaleDp(
     private val scale: Float
 ) : (Float) -> Dp {
     /**
-     * The scale is fixed at construction, and each call passes it with the raw value to
-     * reportScreenScaleValue.
+     * This is the same conversion as ReportLayoutScaleDp, so a different scale needs a new
+     * instance.
      */
     override fun invoke(value: Float): Dp = reportScreenScaleValue(scale = scale, value = value).dp
 }

@@ -3,7 +3,7 @@ package cn.cydania.medical.ui.diagnosis
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-internal class ReportScaleDpThird(
+internal class ReportEndButtonScaleDp(
     private val scale: Float
 ) : (Float) -> Dp {
     /**

@@ -3,12 +3,12 @@ package cn.cydania.medical.ui.diagnosis
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-internal class ReportScaleDpSecond(
+internal class ReportLayoutScaleDp(
     private val scale: Float
 ) : (Float) -> Dp {
     /**
-     * This is the same conversion as ReportScaleDpFirst, so a different scale needs a new
-     * instance.
+     * The scale is fixed at construction, and each call passes it with the raw value to
+     * reportScreenScaleValue.
      */
     override fun invoke(value: Float): Dp = reportScreenScaleValue(scale = scale, value = value).dp
 }
