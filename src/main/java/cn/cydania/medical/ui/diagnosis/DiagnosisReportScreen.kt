@@ -140,10 +140,10 @@ fun DiagnosisReportScreen(
             // portrait layout.
             val horizontal = maxWidth > maxHeight
             // Layout sizes are given in design pixels: 1920 wide in landscape, 750 wide in
-            // portrait. For example, a 1080 dp wide portrait screen gives scale 1.44, so out(24f)
+            // portrait. For example, a 1080 dp wide portrait screen gives scale 1.44, so toDp(24f)
             // is 34.56 dp.
             val scale = maxWidth.value / if (horizontal) 1920f else REPORT_WIDTH
-            val out = ReportLayoutScaleDp(scale)
+            val toDp = ReportLayoutScaleDp(scale)
             Image(
                 painter = painterResource(R.drawable.diagnosis_capture_texture),
                 contentDescription = null,
@@ -156,7 +156,7 @@ fun DiagnosisReportScreen(
             if (horizontal) Image(
                 painter = painterResource(R.drawable.diagnosis_capture_medicine),
                 contentDescription = null,
-                modifier = Modifier.align(Alignment.TopEnd).size(out(672f), out(650f)),
+                modifier = Modifier.align(Alignment.TopEnd).size(toDp(672f), toDp(650f)),
                 contentScale = ContentScale.Fit
             )
             Column(modifier = Modifier.fillMaxSize()) {
@@ -166,10 +166,10 @@ fun DiagnosisReportScreen(
                         printEnabled = printableWebView.value != null,
                         onPrintClick = { printableWebView.value?.let(print) },
                         scale = scale,
-                        toDp = out
+                        toDp = toDp
                     )
                 }
-                Spacer(Modifier.height(if (horizontal) 0.dp else out(24f)))
+                Spacer(Modifier.height(if (horizontal) 0.dp else toDp(24f)))
                 val baseUrl = diagnosisReportEndpoint(BuildConfig.MEDICAL_API_BASE_URL, request.endpointPath)
                 ReportContent(
                     result = report,
@@ -179,18 +179,18 @@ fun DiagnosisReportScreen(
                     scale = scale,
                     toDp = ReportContentScaleDp(scale),
                     modifier = Modifier
-                        .padding(horizontal = out(if (horizontal) 40f else 25f))
+                        .padding(horizontal = toDp(if (horizontal) 40f else 25f))
                         .fillMaxWidth()
                         .weight(1f)
                 )
-                Spacer(Modifier.height(out(24f)))
+                Spacer(Modifier.height(toDp(24f)))
                 DiagnosisEndButton(
                     onClick = onDiagnosisEndClick,
                     scale = scale,
                     toDp = ReportEndButtonScaleDp(scale),
                     modifier = Modifier.align(Alignment.CenterHorizontally)
                 )
-                Spacer(Modifier.height(out(if (horizontal) 33f else 39f)))
+                Spacer(Modifier.height(toDp(if (horizontal) 33f else 39f)))
             }
         }
     }
