@@ -969,37 +969,37 @@ private fun DiagnosisCameraBoxContent(
         }
         // One design unit at this scale. A 375dp-wide window gives 0.5, so 750 design units fill
         // the width.
-        val mediumHandoffScale = maxWidth.value / SVG_WIDTH
+        val designScale = maxWidth.value / SVG_WIDTH
         // This is the width in pixels, from constraints, not in dp. The pager gesture receives
         // pixels.
-        val mediumHandoffMaxWidth = constraints.maxWidth.toFloat()
+        val widthPx = constraints.maxWidth.toFloat()
 
         // Converts a length on the 750-wide design canvas into the current window's dp.
-        fun scaled(value: Float): Dp = scaleSize(mediumHandoffScale, value)
+        fun scaled(value: Float): Dp = scaleSize(designScale, value)
 
         // This is compressed mode. It applies when the full 1624-high design, scaled to the window
         // width, is taller than the window. At 375dp wide the design needs 812dp, so a 700dp-high
         // window compresses.
-        val mediumHandoffEnabled = scaled(SVG_HEIGHT) > maxHeight
-        val mediumHandoffGap = scaled(10f)
+        val compressed = scaled(SVG_HEIGHT) > maxHeight
+        val gap = scaled(10f)
         // In compressed mode the canvas is clipped to the window height. Otherwise it keeps the
         // full scaled design height and may extend below the window.
-        val mediumHandoffDesignHeight = if (mediumHandoffEnabled) maxHeight else scaled(1624f)
+        val canvasHeight = if (compressed) maxHeight else scaled(1624f)
         // The header is never shorter than 76dp, whatever the scale.
-        val mediumHandoffHeaderHeight = maxOf(
+        val headerHeight = maxOf(
             76.dp,
-            if (mediumHandoffEnabled) scaled(120f) else scaled(143f),
+            if (compressed) scaled(120f) else scaled(143f),
         )
-        val mediumHandoffStageTop = 56.dp
+        val stageTop = 56.dp
         // The part of the header that reaches below the fixed 56dp stage top. At scale 0.5 the
         // header is max(76, 71.5) = 76dp, so the overflow is 20dp. The uncompressed positions
         // below move up by this amount.
-        val mediumHandoffHeaderOverflow = mediumHandoffHeaderHeight - mediumHandoffStageTop
-        val mediumHandoffStageHeight: Dp
-        val mediumHandoffRailTop: Dp
-        val mediumHandoffGuidanceTop: Dp
-        val mediumHandoffActionTop: Dp
-        if (mediumHandoffEnabled) {
+        val headerOverflow = headerHeight - stageTop
+        val stageHeight: Dp
+        val railTop: Dp
+        val guidanceTop: Dp
+        val actionTop: Dp
+        if (compressed) {
             // The design does not fit: shrink the stage so rail, guidance card and controls stay visible.
             val cardHeight = scaled(181f)
             val actionHeight = scaled(175f)
@@ -1008,35 +1008,35 @@ private fun DiagnosisCameraBoxContent(
             // controls. At scale 0.5 in a 700dp window: 700 - 76 - 48 - 90.5 - 87.5 - 15 = 383dp.
             // The stage never drops below 120dp, so very short windows push the controls off the
             // canvas.
-            mediumHandoffStageHeight = maxOf(
+            stageHeight = maxOf(
                 120.dp,
                 maxHeight -
-                    mediumHandoffHeaderHeight -
+                    headerHeight -
                     48.dp -
                     cardHeight -
                     actionHeight -
-                    3f * mediumHandoffGap,
+                    3f * gap,
             )
             // Compressed stacking, using the scale 0.5 example: rail at 56 + 383 + 5 = 444dp,
             // guidance at 497dp, controls at 592.5dp.
-            mediumHandoffRailTop = mediumHandoffStageTop + mediumHandoffStageHeight + mediumHandoffGap
-            mediumHandoffGuidanceTop = mediumHandoffRailTop + 48.dp + mediumHandoffGap
-            mediumHandoffActionTop = mediumHandoffGuidanceTop + cardHeight + mediumHandoffGap
+            railTop = stageTop + stageHeight + gap
+            guidanceTop = railTop + 48.dp + gap
+            actionTop = guidanceTop + cardHeight + gap
         } else {
-            mediumHandoffStageHeight = scaled(900f)
+            stageHeight = scaled(900f)
             // Design positions are converted and then raised by the header overflow. The rail is
             // also lifted a fixed 24dp.
-            mediumHandoffRailTop = scaled(1103f) - 24.dp - mediumHandoffHeaderOverflow
-            mediumHandoffGuidanceTop = scaled(1163.5f) - mediumHandoffHeaderOverflow
-            mediumHandoffActionTop = scaled(1385f) - mediumHandoffHeaderOverflow
+            railTop = scaled(1103f) - 24.dp - headerOverflow
+            guidanceTop = scaled(1163.5f) - headerOverflow
+            actionTop = scaled(1385f) - headerOverflow
         }
         // This is the shift of the controls from their design position at 1385. In the
         // uncompressed branch it is exactly minus the header overflow.
-        val mediumHandoffActionOffset = mediumHandoffActionTop - scaled(1385f)
+        val actionOffset = actionTop - scaled(1385f)
         Box(
             modifier = Modifier
                 .align(Alignment.TopCenter)
-                .size(scaled(750f), mediumHandoffDesignHeight)
+                .size(scaled(750f), canvasHeight)
                 .background(
                     Brush.verticalGradient(
                         colors = listOf(CaptureBackgroundTop, CaptureBackgroundBottom),
@@ -1051,7 +1051,7 @@ private fun DiagnosisCameraBoxContent(
                 painterResource(R.drawable.diagnosis_capture_texture),
                 contentDescription = null,
                 modifier = Modifier
-                    .offset(y = mediumHandoffGuidanceTop - scaled(7.5f))
+                    .offset(y = guidanceTop - scaled(7.5f))
                     .size(scaled(750f), scaled(468f))
                     .testTag("diagnosis_background_texture"),
                 contentScale = ContentScale.FillBounds,
@@ -1066,15 +1066,15 @@ private fun DiagnosisCameraBoxContent(
                 contentScale = ContentScale.FillBounds,
             )
 
-            DiagnosisHeader(mediumHandoffScale, ::scaled, !navigationLocked, onBack)
+            DiagnosisHeader(designScale, ::scaled, !navigationLocked, onBack)
             // The photo preview takes priority over the camera. It requires a photo URI for the
             // current step; a missing one throws NullPointerException.
             if (state.isPhotoPreview) {
                 DiagnosisPhotoPreview(
                     state.photoUris[state.currentStep]!!,
                     Modifier
-                        .offset(scaled(24f), mediumHandoffStageTop)
-                        .size(scaled(700f), mediumHandoffStageHeight)
+                        .offset(scaled(24f), stageTop)
+                        .size(scaled(700f), stageHeight)
                         .clip(RoundedCornerShape(scaled(24f))),
                 )
             } else if (permissionStatus == DiagnosisCameraPermissionStatus.GRANTED) {
@@ -1085,37 +1085,37 @@ private fun DiagnosisCameraBoxContent(
                     bindingState,
                     controller::retryBinding,
                     Modifier
-                        .offset(scaled(24f), mediumHandoffStageTop)
-                        .size(scaled(700f), mediumHandoffStageHeight),
+                        .offset(scaled(24f), stageTop)
+                        .size(scaled(700f), stageHeight),
                 )
             } else {
                 PermissionPanel(
                     permissionStatus,
-                    mediumHandoffScale,
+                    designScale,
                     { diagnosisCameraPermissionAction(permissionController, permissionStatus) },
                     Modifier
-                        .offset(scaled(24f), mediumHandoffStageTop)
-                        .size(scaled(700f), mediumHandoffStageHeight),
+                        .offset(scaled(24f), stageTop)
+                        .size(scaled(700f), stageHeight),
                 )
             }
             // The rail draws above the stage and the background images. Its portrait flag follows
             // compressed mode, not the window orientation.
             DiagnosisStepRail(
                 state = state,
-                scale = mediumHandoffScale,
-                compactGeometry = mediumHandoffEnabled,
+                scale = designScale,
+                compactGeometry = compressed,
                 onSelectStep = { target -> onAction(DiagnosisAction.SelectStep(target)) },
                 enabled = !interactionLocked,
                 modifier = Modifier
-                    .offset(y = mediumHandoffRailTop)
+                    .offset(y = railTop)
                     .fillMaxWidth()
                     .zIndex(3f),
             )
             DiagnosisGuidanceCard(
                 step = state.steps[state.currentStep],
-                scale = mediumHandoffScale,
+                scale = designScale,
                 modifier = Modifier
-                    .offset(scaled(24.5f), mediumHandoffGuidanceTop)
+                    .offset(scaled(24.5f), guidanceTop)
                     .size(scaled(699f), scaled(181f)),
                 gender = gender,
             )
@@ -1124,7 +1124,7 @@ private fun DiagnosisCameraBoxContent(
                     state = state,
                     onAction = onAction,
                     modifier = Modifier
-                        .offset(y = mediumHandoffActionTop)
+                        .offset(y = actionTop)
                         .fillMaxWidth(),
                 )
             } else {
@@ -1135,9 +1135,9 @@ private fun DiagnosisCameraBoxContent(
                     onSwitchLens,
                     captureControlsLocked,
                     cameraPreviewLocked,
-                    mediumHandoffScale,
+                    designScale,
                     ::scaled,
-                    mediumHandoffActionOffset,
+                    actionOffset,
                     pictureActionsEnabled,
                 )
             }
@@ -1151,7 +1151,7 @@ private fun DiagnosisCameraBoxContent(
                         .offset(y = -scaled(12f))
                         .clickable { onAction(DiagnosisAction.ClearCaptureError) },
                     color = Color(0xFF8D1D18),
-                    fontSize = (22f * mediumHandoffScale).coerceAtLeast(12f).sp,
+                    fontSize = (22f * designScale).coerceAtLeast(12f).sp,
                 )
             }
         }
@@ -1164,14 +1164,14 @@ private fun DiagnosisCameraBoxContent(
             // are top-aligned at 56dp. It spans the full window width.
             DiagnosisPagerGesture(
                 state,
-                mediumHandoffMaxWidth,
+                widthPx,
                 interactionLocked,
                 onAction,
                 Modifier
                     .align(Alignment.TopCenter)
-                    .offset(y = mediumHandoffStageTop)
+                    .offset(y = stageTop)
                     .fillMaxWidth()
-                    .height(mediumHandoffStageHeight)
+                    .height(stageHeight)
                     .testTag("diagnosis_pager"),
                 onStartSegment,
             )
