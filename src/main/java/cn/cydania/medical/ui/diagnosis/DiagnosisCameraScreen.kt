@@ -846,7 +846,7 @@ private fun DiagnosisCameraBoxContent(
     state: DiagnosisSessionState,
     interactionLocked: Boolean,
     onAction: (DiagnosisAction) -> Unit,
-    onStartSegment: () -> Unit,
+    onPhotoSwipe: () -> Unit,
     onBack: () -> Unit,
     navigationLocked: Boolean,
     controller: DiagnosisCameraController,
@@ -921,9 +921,9 @@ private fun DiagnosisCameraBoxContent(
                                 controller = controller,
                                 permissionStatus = permissionStatus,
                                 permissionController = permissionController,
-                                globalMode = interactionLocked,
+                                interactionLocked = interactionLocked,
                                 onAction = onAction,
-                                onStartSegment = onStartSegment,
+                                onPhotoSwipe = onPhotoSwipe,
                                 bindingState = bindingState,
                                 stageScope = this,
                             )
@@ -1173,7 +1173,7 @@ private fun DiagnosisCameraBoxContent(
                     .fillMaxWidth()
                     .height(stageHeight)
                     .testTag("diagnosis_pager"),
-                onStartSegment,
+                onPhotoSwipe,
             )
         }
     }
@@ -1194,9 +1194,9 @@ private fun DiagnosisCaptureStage(
     controller: DiagnosisCameraController,
     permissionStatus: DiagnosisCameraPermissionStatus,
     permissionController: DiagnosisCameraPermissionController,
-    globalMode: Boolean,
+    interactionLocked: Boolean,
     onAction: (DiagnosisAction) -> Unit,
-    onStartSegment: () -> Unit,
+    onPhotoSwipe: () -> Unit,
     bindingState: DiagnosisCameraBindingState,
     stageScope: BoxWithConstraintsScope,
 ) = with(stageScope) {
@@ -1229,10 +1229,10 @@ private fun DiagnosisCaptureStage(
         DiagnosisPagerGesture(
             state,
             pagerBoundaryPx,
-            globalMode,
+            interactionLocked,
             onAction,
             Modifier.fillMaxSize().testTag("diagnosis_pager"),
-            onStartSegment,
+            onPhotoSwipe,
         )
     }
 }
@@ -1256,9 +1256,9 @@ private fun DiagnosisGuidancePane(
 ) = with(guidanceScope) {
     val step = currentStep
     // Scale of the 750 x 600 design canvas to the available space.
-    val min = minOf(maxWidth.value / 750f, maxHeight.value / 600f)
+    val controlScale = minOf(maxWidth.value / 750f, maxHeight.value / 600f)
 
-    fun controlSize(value: Float): Dp = controlSize(min, value)
+    fun controlSize(value: Float): Dp = controlSize(controlScale, value)
 
     Column(Modifier.fillMaxSize()) {
         Column(
@@ -1300,7 +1300,7 @@ private fun DiagnosisGuidancePane(
                     onSwitchLens,
                     captureInteractionLocked,
                     cameraControlsLocked,
-                    min,
+                    controlScale,
                     ::controlSize,
                     -controlSize(1385f),
                     pictureActionsEnabled,
