@@ -984,7 +984,7 @@ private fun DiagnosisCameraBoxContent(
         val gap = scaled(10f)
         // In compressed mode the canvas is clipped to the window height. Otherwise it keeps the
         // full scaled design height and may extend below the window.
-        val canvasHeight = if (compressed) maxHeight else scaled(1624f)
+        val canvasHeight = if (compressed) maxHeight else scaled(SVG_HEIGHT)
         // The header is never shorter than 76dp, whatever the scale.
         val headerHeight = maxOf(
             76.dp,
@@ -1036,7 +1036,7 @@ private fun DiagnosisCameraBoxContent(
         Box(
             modifier = Modifier
                 .align(Alignment.TopCenter)
-                .size(scaled(750f), canvasHeight)
+                .size(scaled(SVG_WIDTH), canvasHeight)
                 .background(
                     Brush.verticalGradient(
                         colors = listOf(CaptureBackgroundTop, CaptureBackgroundBottom),
