@@ -93,7 +93,7 @@ internal fun PicturesDirectoryScreen(
     val root = remember(saved) { saved?.let(DocumentsContract::getTreeDocumentId) }
     // Navigation restarts at the tree root whenever the root changes.
     var path by remember(root) {
-        mutableStateOf(listOfNotNull(root?.let { PicturesDocument(it, "Pictures", "vnd.android.document/directory") }))
+        mutableStateOf(listOfNotNull(root?.let { PicturesDocument(it, "Pictures", DocumentsContract.Document.MIME_TYPE_DIR) }))
     }
     var entries by remember { mutableStateOf<List<PicturesDocument>>(emptyList()) }
     var loading by remember { mutableStateOf(false) }
@@ -139,7 +139,7 @@ internal fun PicturesDirectoryScreen(
                 savedTree = uri.toString()
                 needsPicker = false
                 val id = DocumentsContract.getTreeDocumentId(uri)
-                path = listOf(PicturesDocument(id, "Pictures", "vnd.android.document/directory"))
+                path = listOf(PicturesDocument(id, "Pictures", DocumentsContract.Document.MIME_TYPE_DIR))
                 error = null
                 reload += 1
             } catch (e: Exception) {

@@ -7,5 +7,5 @@ internal data class PicturesImage(
     val id: Long,
     val contentUri: String,
     val displayName: String,
-    val relativePath: String = "Pictures/",
+    val relativePath: String = PICTURES_ROOT,
 )
