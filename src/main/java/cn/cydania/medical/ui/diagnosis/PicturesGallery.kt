@@ -60,10 +60,10 @@ import kotlinx.coroutines.withContext
 /** Root folder exposed by the gallery; child folders are discovered from image paths. */
 const val PICTURES_ROOT = "Pictures/"
 
-/** Immediate subfolders of [currentPath], derived from MediaStore image RELATIVE_PATHs. */
 /** A folder under Pictures, shown as a tile that opens [relativePath]. */
 internal data class PicturesFolder(val name: String, val relativePath: String)
 
+/** Immediate subfolders of [currentPath], derived from MediaStore image RELATIVE_PATHs. */
 internal fun immediatePicturesFolders(
     images: List<PicturesImage>,
     currentPath: String,
