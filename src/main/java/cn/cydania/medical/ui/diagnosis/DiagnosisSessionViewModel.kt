@@ -544,15 +544,15 @@ internal class DiagnosisSessionViewModel(
     private fun RestorationSnapshot.restoringState(): DiagnosisSessionState {
         // The saved index is not trusted. A saved currentStep of 5 with the first empty slot at 2
         // is shown as 2.
-        val highestCompletedStep = photoUris.indexOfFirst { path -> path == null }
+        val maxReachableIndex = photoUris.indexOfFirst { path -> path == null }
             .takeIf { it >= 0 } ?: steps.lastIndex
         return DiagnosisSessionState(
             outputDirectory = outputDirectory,
             steps = steps,
-            currentStep = currentStep.coerceIn(0, highestCompletedStep),
+            currentStep = currentStep.coerceIn(0, maxReachableIndex),
             photoUris = photoUris,
             unavailablePhotoUris = unavailablePhotoUris,
-            maxReachableIndex = highestCompletedStep,
+            maxReachableIndex = maxReachableIndex,
             destination = destination,
             returnToReviewAfterCapture = returnToReviewAfterCapture,
             isPartialReview = partialReview,
@@ -607,7 +607,7 @@ internal class DiagnosisSessionViewModel(
         }
         val firstMissing = restoredUris.indexOfFirst { it == null }
         val isComplete = firstMissing == -1
-        val highestCompletedStep = if (isComplete) {
+        val maxReachableIndex = if (isComplete) {
             snapshot.steps.lastIndex
         } else {
             firstMissing
@@ -617,7 +617,7 @@ internal class DiagnosisSessionViewModel(
         val currentStep = if (unresolvedRetainedPhoto) {
             firstMissing
         } else {
-            snapshot.currentStep.coerceIn(0, highestCompletedStep)
+            snapshot.currentStep.coerceIn(0, maxReachableIndex)
         }
         // Any unresolved photo forces CAPTURE. REVIEW survives only when every photo is present or
         // it was a partial review.
@@ -632,7 +632,7 @@ internal class DiagnosisSessionViewModel(
         val returnToReviewAfterCapture = snapshot.returnToReviewAfterCapture ||
             (unresolvedRetainedPhoto && snapshot.destination == DiagnosisDestination.REVIEW)
         // currentStep is in range here because it is either firstMissing or clamped to
-        // highestCompletedStep.
+        // maxReachableIndex.
         val restoredPendingConfirmation = restoredPreview &&
             !unresolvedRetainedPhoto && restoredUris[currentStep] != null &&
             destination == DiagnosisDestination.CAPTURE
@@ -642,7 +642,7 @@ internal class DiagnosisSessionViewModel(
             currentStep = currentStep,
             photoUris = restoredUris,
             unavailablePhotoUris = displayUnavailable,
-            maxReachableIndex = highestCompletedStep,
+            maxReachableIndex = maxReachableIndex,
             destination = destination,
             returnToReviewAfterCapture = returnToReviewAfterCapture,
             isPartialReview = destination == DiagnosisDestination.REVIEW && !isComplete,
