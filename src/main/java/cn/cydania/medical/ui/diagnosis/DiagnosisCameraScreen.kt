@@ -1254,7 +1254,6 @@ private fun DiagnosisGuidancePane(
     pictureActionsEnabled: Boolean,
     guidanceScope: BoxWithConstraintsScope,
 ) = with(guidanceScope) {
-    val step = currentStep
     // Scale of the 750 x 600 design canvas to the available space.
     val controlScale = minOf(maxWidth.value / 750f, maxHeight.value / 600f)
 
@@ -1267,19 +1266,19 @@ private fun DiagnosisGuidancePane(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Text(
-                "${step.displayName}拍摄示意图",
+                "${currentStep.displayName}拍摄示意图",
                 color = CaptureInk,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
             )
             Image(
-                painterResource(diagnosisGuideDrawable(step, gender)),
-                "${step.displayName}拍摄示意图",
+                painterResource(diagnosisGuideDrawable(currentStep, gender)),
+                "${currentStep.displayName}拍摄示意图",
                 modifier = Modifier.fillMaxWidth(.75f).weight(1f).padding(Dp(16f))
                     .testTag("diagnosis_guidance_thumbnail"),
                 contentScale = ContentScale.Fit,
             )
-            Text(step.guidance, color = CaptureGold, fontSize = 13.sp)
+            Text(currentStep.guidance, color = CaptureGold, fontSize = 13.sp)
         }
 
         if (state.isPhotoPreview) {
