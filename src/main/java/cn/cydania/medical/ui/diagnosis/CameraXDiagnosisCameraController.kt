@@ -14,6 +14,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
+import cn.cydania.medical.data.DevicePreferences
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.resume
@@ -125,7 +126,7 @@ internal class CameraXDiagnosisCameraController private constructor(
         requireMainThread("setZoomRatio")
         // The preference is limited to 1..3 first, and applyPreferredZoom then narrows it to the
         // camera's range. For example, 5.0 is stored as 3.0.
-        preferredZoomRatio = zoomRatio.coerceIn(1f, 3f)
+        preferredZoomRatio = zoomRatio.coerceIn(DevicePreferences.MIN_CAMERA_ZOOM, DevicePreferences.MAX_CAMERA_ZOOM)
         ownedCamera?.let(::applyPreferredZoom)
     }
 
